@@ -16,7 +16,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import app.state.AntennaCommands;
-import b3.i_2;
+import no.nordicsemi.android.ble.BleManager;
+import no.nordicsemi.android.ble.BleManagerCallbacks;
+import no.nordicsemi.android.ble.callback.RssiCallback;
+import no.nordicsemi.android.ble.data.Data;
 
 import com.melmelin.magnumconnect.antenna.AntennaBlock;
 
@@ -29,7 +32,7 @@ import java.util.UUID;
 // Connects to the device over the UART service, polls it periodically and
 // forwards received data, RSSI and connection state to the listener.
 
-public class Device extends a3.d_2 implements Serializable, a3.f_2 {
+public class Device extends BleManager implements Serializable, BleManagerCallbacks {
 	private final BroadcastListener listener;
 	private BluetoothGattCharacteristic writeCharacteristic;
     private BluetoothGattCharacteristic notifyCharacteristic;
@@ -65,7 +68,7 @@ public class Device extends a3.d_2 implements Serializable, a3.f_2 {
 		@Override
 		public void run() {
 			// Until ready, every tick retries the connection.
-			if (!isReady()) {
+			if (!isLinkReady()) {
 				// getRemoteDevice rejects anything other than a colon-separated 17-character
 				// address, so invalid addresses are skipped here.
 				if (macAddress == null || macAddress.length() != 17) {
@@ -74,27 +77,27 @@ public class Device extends a3.d_2 implements Serializable, a3.f_2 {
 
 				// BLUETOOTH_SCAN is only checked from Android 12 (S) on. Discovery is never
 				// restarted while it is already running.
-				if ((androidx.core.content.a_2.a(w(), Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED
+				if ((androidx.core.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED
 						|| Build.VERSION.SDK_INT < Build.VERSION_CODES.S)
 						&& !BluetoothAdapter.getDefaultAdapter().isDiscovering()) {
 					BluetoothAdapter.getDefaultAdapter().startDiscovery();
 				}
 
 				device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(macAddress);
-				r(device).L(false).I(5, 150).j();
+				connect(device).useAutoConnect(false).retry(5, 150).enqueue();
 			} else {
 				// Drops once per tick, about every 990 ms, while ready, and stops at 0. Its value
 				// is broadcast on every tick, even when it is already 0.
 				if (countdown > 0) countdown -= 1;
 
-				Intent i = new Intent("ru.myval.android.nordic.ACTION_ANTENNA");
-				i.putExtra("ru.myval.android.nordic.EXTRA_CARDIO_VALUE_ANT", antennaId);
-				i.putExtra("ru.myval.android.nordic.EXTRA_CARDIO_VALUE", countdown);
-				i.putExtra("ru.myval.android.nordic.EXTRA_MAC", macAddress);
-				w().sendBroadcast(i);
+				Intent i = new Intent("example.android.nordic.ACTION_ANTENNA");
+				i.putExtra("example.android.nordic.EXTRA_CARDIO_VALUE_ANT", antennaId);
+				i.putExtra("example.android.nordic.EXTRA_CARDIO_VALUE", countdown);
+				i.putExtra("example.android.nordic.EXTRA_MAC", macAddress);
+				getContext().sendBroadcast(i);
 
 				// RSSI is requested on every ready tick, and the result arrives in RssiListener.
-				F().G(rssiListener).j();
+				readRssi().with(rssiListener).enqueue();
 			}
 		}
 	}
@@ -124,7 +127,7 @@ public class Device extends a3.d_2 implements Serializable, a3.f_2 {
 		// The context must implement BroadcastListener, otherwise this cast throws
 		// ClassCastException.
 		listener = (BroadcastListener) layoutContainer;
-		H(this);
+		setGattCallbacks(this);
 
 		timer = new Timer();
 	}
@@ -139,36 +142,36 @@ public class Device extends a3.d_2 implements Serializable, a3.f_2 {
 		this.macAddress = macAddress;
 
 		device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(macAddress);
-		r(device).L(false).I(5, 100).j();
+		connect(device).useAutoConnect(false).retry(5, 100).enqueue();
 
 		// First poll after 990 ms, then every 990 ms. Each call to connect() adds another poll
 		// task to the same timer.
 		timer.schedule(new PollTask(), 990, 990);
 	}
 
-	public boolean isReady() {
-		// Ready only after both UART characteristics were found and z() holds.
-		return device != null && writeCharacteristic != null && notifyCharacteristic != null && z();
+	public boolean isLinkReady() {
+		// Ready only after both UART characteristics were found and isConnected() holds.
+		return device != null && writeCharacteristic != null && notifyCharacteristic != null && isConnected();
 	}
 
 	@Override
-	protected b_2 x() {
+	protected BleManagerGattCallback getGattCallback() {
 		return new GattHandler();
 	}
 
 	public void retry() {
 		cancelTimer();
 
-		final int state = v();
+		final int state = getConnectionState();
 		switch (state) {
-			// Calling l directly reports the disconnect only if the connected flag is still set.
+			// Calling onDeviceDisconnected directly reports the disconnect only if the connected flag is still set.
 			case BluetoothGatt.STATE_DISCONNECTED:
 			case BluetoothGatt.STATE_DISCONNECTING:
-				q();
-				l(device);
+				close();
+				onDeviceDisconnected(device);
 				break;
 			default:
-				super.s().j();
+				super.disconnect().enqueue();
 		}
 	}
 
@@ -190,7 +193,7 @@ public class Device extends a3.d_2 implements Serializable, a3.f_2 {
 			lastLevel = level;
 			levelIcon.setImageLevel(level);
 			levelText.setText(level + "%");
-			levelText.setVisibility(isReady() ? View.VISIBLE : View.GONE);
+			levelText.setVisibility(isLinkReady() ? View.VISIBLE : View.GONE);
 		}
 
 		return lastLevel;
@@ -206,13 +209,13 @@ public class Device extends a3.d_2 implements Serializable, a3.f_2 {
 
 	public void writeBytes(byte[] bytes) {
 		if (writeCharacteristic != null) {
-			L(writeCharacteristic, bytes).j();
+			writeCharacteristic(writeCharacteristic, bytes).enqueue();
 		}
 	}
 
-	private class RssiListener implements i_2 {
+	private class RssiListener implements RssiCallback {
 		@Override
-		public void a(BluetoothDevice device, int rssi) {
+		public void onRssiRead(BluetoothDevice device, int rssi) {
 			Device.this.rssi = rssi;
 			listener.onBroadcast(Device.this, device, null, "no.nordicsemi.android.nrftoolbox.uart.BROADCAST_RSSI", rssi);
 		}
@@ -221,7 +224,7 @@ public class Device extends a3.d_2 implements Serializable, a3.f_2 {
 	public int computeLevel() {
 		// Maps RSSI linearly onto 0..100. For example, -70 dBm gives (30 * 1.6) = 48, -100 dBm or
 		// below gives 0, and -37.5 dBm or above gives 100. A device that is not ready gives 0.
-		return isReady() ? (int) Math.max(Math.min((this.rssi + 100) * 1.6, 100), 0) : 0;
+		return isLinkReady() ? (int) Math.max(Math.min((this.rssi + 100) * 1.6, 100), 0) : 0;
 	}
 
 	public void dispatch(BluetoothDevice device, byte[] data, String action, int connectionState) {
@@ -229,9 +232,9 @@ public class Device extends a3.d_2 implements Serializable, a3.f_2 {
 		// listener.
 		if (action.equals("no.nordicsemi.android.nrftoolbox.BROADCAST_CONNECTION_STATE")) {
 			if (connectionState == BluetoothGatt.STATE_DISCONNECTED) {
-				final Intent i = new Intent("ru.myval.android.nordic.ACTION_SEND");
-				i.putExtra("ru.myval.android.nordic.EXTRA_TOAST", "Устройство отключено");
-				w().sendBroadcast(i);
+				final Intent i = new Intent("example.android.nordic.ACTION_SEND");
+				i.putExtra("example.android.nordic.EXTRA_TOAST", "Устройство отключено");
+				getContext().sendBroadcast(i);
 			}
 		}
 
@@ -256,64 +259,64 @@ public class Device extends a3.d_2 implements Serializable, a3.f_2 {
 	}
 
 	@Override
-	public void a(BluetoothDevice device) {
+	public void onDeviceConnecting(BluetoothDevice device) {
 
 	}
 
 	@Override
-	public void b(BluetoothDevice device) {
+	public void onDeviceConnected(BluetoothDevice device) {
 
 	}
 
 	@Override
-	public void c(BluetoothDevice device) {
+	public void onDeviceDisconnecting(BluetoothDevice device) {
 
 	}
 
 	@Override
-	public void d(BluetoothDevice device) {
+	public void onLinkLossOccurred(BluetoothDevice device) {
 
 	}
 
 	@Override
-	public void e(BluetoothDevice device) {
+	public void onBondingRequired(BluetoothDevice device) {
 
 	}
 
 	@Override
-	public void f(BluetoothDevice device) {
+	public void onDeviceReady(BluetoothDevice device) {
 		connected = true;
 
 		dispatch(device, null, "no.nordicsemi.android.nrftoolbox.BROADCAST_CONNECTION_STATE", 1);
 	}
 
 	@Override
-	public void g(BluetoothDevice bd) {
+	public void onBonded(BluetoothDevice bd) {
 
 	}
 
 	@Override
-	public void h(BluetoothDevice device, boolean optionalServicesFound) {
+	public void onServicesDiscovered(BluetoothDevice device, boolean optionalServicesFound) {
 
 	}
 
 	@Override
-	public void i(BluetoothDevice device, String name, int batteryLevel) {
+	public void onError(BluetoothDevice device, String name, int batteryLevel) {
 	}
 
 	@Override
-	public void j(BluetoothDevice device, int batteryLevel) {
+	public void onBatteryValueReceived(BluetoothDevice device, int batteryLevel) {
 
 	}
 
 	@Override
-	public boolean k(BluetoothDevice device) {
-		return a3.e_2.a(this, device);
+	public boolean shouldEnableBatteryLevelNotifications(BluetoothDevice device) {
+		return BleManagerCallbacks.super.shouldEnableBatteryLevelNotifications(device);
 	}
 
 	@Override
-	public void l(BluetoothDevice device) {
-		// The flag makes the reset and the disconnect report happen once per connection, even if l
+	public void onDeviceDisconnected(BluetoothDevice device) {
+		// The flag makes the reset and the disconnect report happen once per connection, even if this
 		// is called again.
 		if (connected) {
 			for (AntennaBlock antenna : antennas) {
@@ -325,38 +328,38 @@ public class Device extends a3.d_2 implements Serializable, a3.f_2 {
 	}
 
 	@Override
-	public void m(BluetoothDevice bd) {
+	public void onBondingFailed(BluetoothDevice bd) {
 
 	}
 
 	@Override
-	public void n(BluetoothDevice device) {
+	public void onDeviceNotSupported(BluetoothDevice device) {
 
 	}
 
-	private class GattHandler extends b_2 {
+	private class GattHandler extends BleManagerGattCallback {
 
-		private void onUartData(BluetoothDevice device, c3.a_2 data) {
-			broadcastUartRx(device, data.n());
+		private void onUartData(BluetoothDevice device, Data data) {
+			broadcastUartRx(device, data.getValue());
 		}
 
 		@Override
-		protected void U0() {
+		protected void initialize() {
 			// UART
-			Device.this.I(notifyCharacteristic).j((device, data) -> onUartData(device, data));
-			Device.this.G(260).j();
-			Device.this.u(notifyCharacteristic).j();
+			Device.this.setNotificationCallback(notifyCharacteristic).with((device, data) -> onUartData(device, data));
+			Device.this.requestMtu(260).enqueue();
+			Device.this.enableNotifications(notifyCharacteristic).enqueue();
 		}
 
 		@Override
-		protected void o2() {
-			// Clearing these makes isReady() false, so the poll task goes back to reconnecting.
+		protected void onServicesInvalidated() {
+			// Clearing these makes isLinkReady() false, so the poll task goes back to reconnecting.
 			writeCharacteristic = null;
 			notifyCharacteristic = null;
 		}
 
 		@Override
-		public boolean y1(BluetoothGatt gatt) {
+		public boolean isRequiredServiceSupported(BluetoothGatt gatt) {
 			final UUID uuidService = UUID.fromString("6E400001-B5A3-F393-E0A9-E50E24DCCA9E");
 			final UUID UUID_WRITE_CHAR = UUID.fromString("6E400002-B5A3-F393-E0A9-E50E24DCCA9E");
 			final UUID UUID_NOTIFY_CHAR = UUID.fromString("6E400003-B5A3-F393-E0A9-E50E24DCCA9E");
@@ -376,8 +379,8 @@ public class Device extends a3.d_2 implements Serializable, a3.f_2 {
 			if (writeCharacteristic != null && notifyCharacteristic != null) {
 				// With a blank passcode, no packet is sent and no RSSI read is requested here.
 				if (!passcode.isBlank()) {
-					writeBytes(AntennaCommands.buildPacket(passcode, Device.this.w()));
-					Device.this.F().G(rssiListener).j();
+					writeBytes(AntennaCommands.buildPacket(passcode, Device.this.getContext()));
+					Device.this.readRssi().with(rssiListener).enqueue();
 				}
 			}
 

@@ -21,7 +21,7 @@ public class PhoneIdDialog extends DialogFragment {
     public static PhoneIdDialog newInstance() {
         PhoneIdDialog frag = new PhoneIdDialog();
         Bundle args = new Bundle();
-        frag.u1(args);
+        frag.setArguments(args);
         return frag;
     }
 
@@ -32,14 +32,14 @@ public class PhoneIdDialog extends DialogFragment {
         if (etPhoneID.getText().length() == 20) {
             AntennaCommands.deviceId = etPhoneID.getText().toString();
             AntennaCommands.sending = true;
-            AntennaCommands.broadcastFlag(m1(),
-                                            "ru.example.android.nordic.ACTION_SEND",
-                                                    "ru.example.android.nordic.EXTRA_SAVE_FILE");
-            Toast.makeText(m1(), "Идентификатор телефона сохранен", Toast.LENGTH_SHORT)
+            AntennaCommands.broadcastFlag(requireContext(),
+                                            "example.android.nordic.ACTION_SEND",
+                                                    "example.android.nordic.EXTRA_SAVE_FILE");
+            Toast.makeText(requireContext(), "Идентификатор телефона сохранен", Toast.LENGTH_SHORT)
                     .show();
-            G1();
+            dismiss();
         } else {
-            Toast.makeText(m1(),
+            Toast.makeText(requireContext(),
                     "Введите 20 символов, чтобы продолжить", Toast.LENGTH_SHORT
             ).show();
         }
@@ -48,7 +48,7 @@ public class PhoneIdDialog extends DialogFragment {
     /*создание диалога для запроса идентификатора смартфона*/
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        LayoutInflater inflater = LayoutInflater.from(i());
+        LayoutInflater inflater = LayoutInflater.from(getContext());
         View PhoneIDView = inflater.inflate(R.layout.device_phone_id_dialog, null);
         EditText etPhoneID = PhoneIDView.findViewById(R.id.etID);
         // Prefilled with the current deviceId, so reopening shows the last saved value.
@@ -56,8 +56,8 @@ public class PhoneIdDialog extends DialogFragment {
         Button bOK = PhoneIDView.findViewById(R.id.btnOK);
         // Saving is handled by this button alone; the dialog builder adds no buttons of its own.
         bOK.setOnClickListener(v -> savePhoneId(etPhoneID, v));
-        return new AlertDialog.Builder(l1())
-                .o(PhoneIDView)
-                .a();
+        return new AlertDialog.Builder(requireActivity())
+                .setView(PhoneIDView)
+                .create();
     }
 }

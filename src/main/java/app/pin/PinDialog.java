@@ -42,14 +42,14 @@ public class PinDialog extends DialogFragment {
         // dialog still open.
         pin = bluetoothAddress;
         Bundle args = new Bundle();
-        frag.u1(args);
+        frag.setArguments(args);
         return frag;
     }
 
     /*создание диалога для запроса пароля или идентификатора смартфона*/
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        LayoutInflater inflater = LayoutInflater.from(i());
+        LayoutInflater inflater = LayoutInflater.from(getContext());
         View pinDialogView = inflater.inflate(R.layout.device_pin_dialog, null);
         // находим TextView для tvPinText
         pinText = pinDialogView.findViewById(R.id.tvPinText);
@@ -64,13 +64,13 @@ public class PinDialog extends DialogFragment {
         pinInput.addTextChangedListener(pinWatcher);
 
         // Регистрируем BroadcastReceiver, чтобы обработать результаты, полученные от службы
-        l1().registerReceiver(resultReceiver,
-                new IntentFilter("ru.example.android.nordic.ACTION_PIN"));
+        requireActivity().registerReceiver(resultReceiver,
+                new IntentFilter("example.android.nordic.ACTION_PIN"));
 
         // The receiver registered above stays active until onCancel unregisters it.
-        return new AlertDialog.Builder(l1())
-                        .o(pinDialogView)
-                        .a();
+        return new AlertDialog.Builder(requireActivity())
+                        .setView(pinDialogView)
+                        .create();
     }
 
     /**
@@ -82,9 +82,9 @@ public class PinDialog extends DialogFragment {
         updateVisibility(View.GONE, View.GONE, View.VISIBLE, View.GONE);
 
         // передать пин в службу, послать сообщение pin
-        AntennaCommands.broadcastStringExtra(l1(),
-                "ru.example.android.nordic.ACTION_SEND",
-                "ru.example.android.nordic.EXTRA_PIN",
+        AntennaCommands.broadcastStringExtra(requireActivity(),
+                "example.android.nordic.ACTION_SEND",
+                "example.android.nordic.EXTRA_PIN",
                 PinDialog.pin,
                 pin);
     }
@@ -139,7 +139,7 @@ public class PinDialog extends DialogFragment {
             // пин кода. Включаем EditText и фокус.
             // показать клавиатуру после пин кода
             // очистить EditText)
-            if (intent.hasExtra("ru.example.android.nordic.EXTRA_LOGIN")) {
+            if (intent.hasExtra("example.android.nordic.EXTRA_LOGIN")) {
                 // This goes through pinWatcher, but an empty field is under the length limit and
                 // sends nothing.
                 pinInput.setText("");
@@ -149,15 +149,15 @@ public class PinDialog extends DialogFragment {
                 pinInput.post(() -> {
                     pinInput.requestFocus();
                     InputMethodManager imm = (InputMethodManager)
-                            m1().getSystemService(
+                            requireContext().getSystemService(
                                     Context.INPUT_METHOD_SERVICE);
                     imm.showSoftInput(pinInput, InputMethodManager.SHOW_IMPLICIT);
                 });
             }
             // Checked separately from EXTRA_LOGIN, so an intent carrying both is handled for both
             // extras in that order.
-            if (intent.hasExtra("ru.example.android.nordic.EXTRA_CLOSE")) {
-                G1();
+            if (intent.hasExtra("example.android.nordic.EXTRA_CLOSE")) {
+                dismiss();
             }
         }
     };
@@ -169,12 +169,12 @@ public class PinDialog extends DialogFragment {
     @Override
     public void onCancel(DialogInterface dialog) {
         // отключиться от устройства
-        AntennaCommands.broadcastWithMac(l1(),
-                "ru.example.android.nordic.ACTION_SEND",
-                "ru.example.android.nordic.EXTRA_DISCONNECT",
+        AntennaCommands.broadcastWithMac(requireActivity(),
+                "example.android.nordic.ACTION_SEND",
+                "example.android.nordic.EXTRA_DISCONNECT",
                 pin);
         // перестаем слушать pin коды
-        l1().unregisterReceiver(resultReceiver);
+        requireActivity().unregisterReceiver(resultReceiver);
         super.onCancel(dialog);
     }
 }

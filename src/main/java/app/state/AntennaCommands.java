@@ -11,7 +11,7 @@ import java.util.ArrayList;
 import java.util.Random;
 
 import antenna.log.AntennaLogEntry;
-import antenna.log.AntennaDevice;
+import antenna.log.Device;
 
 import com.melmelin.magnumconnect.antenna.AntennaBlock;
 
@@ -24,8 +24,8 @@ public class AntennaCommands {
     public static Boolean connected;
     public static Boolean sending = false;
     @SuppressLint("StaticFieldLeak")
-    public static AntennaDevice activeConnection = null;
-    public static final ArrayList<AntennaDevice> connections = new ArrayList<>();
+    public static Device activeConnection = null;
+    public static final ArrayList<Device> connections = new ArrayList<>();
     public static ArrayList<AntennaLogEntry> messages = new ArrayList<>();
     public static String pendingMac = "";
     /**
@@ -36,13 +36,13 @@ public class AntennaCommands {
     public static String deviceName = "";
     public static int antennaBand = 1;
 
-    public static void sendCommand(Context context, byte command, int parameter, AntennaDevice connection, String mac, String toastMessage) {
+    public static void sendCommand(Context context, byte command, int parameter, Device connection, String mac, String toastMessage) {
         // A null connection counts as sendable. Only a non-null connection that is not ready leads
         // to the error toast.
-        if(connection == null || connection.isReady()) {
+        if(connection == null || connection.isLinkReady()) {
             // The frame is four bytes: the 0xA8 marker, the low byte of parameter, the command,
             // then 0.
-            AntennaCommands.broadcastByteArray(context, "com.example.android.nordic.ACTION_SEND", "com.example.android.nordic.EXTRA_BYTE",
+            AntennaCommands.broadcastByteArray(context, "example.android.nordic.ACTION_SEND", "example.android.nordic.EXTRA_BYTE",
                     mac, new byte[]{(byte) 0xA8, (byte) parameter, command, 0});
             AntennaCommands.showToast(context, toastMessage);
         }
@@ -153,7 +153,7 @@ public class AntennaCommands {
         final Intent data = new Intent(action);
         data.setPackage(context.getPackageName());
         data.putExtra(key, 0);
-        data.putExtra("com.example.android.nordic.EXTRA_MAC", macAddress);
+        data.putExtra("example.android.nordic.EXTRA_MAC", macAddress);
         context.sendBroadcast(data);
     }
 
@@ -161,7 +161,7 @@ public class AntennaCommands {
         final Intent data = new Intent(action);
         data.setPackage(context.getPackageName());
         data.putExtra(key, value);
-        data.putExtra("com.example.android.nordic.EXTRA_MAC", macAddress);
+        data.putExtra("example.android.nordic.EXTRA_MAC", macAddress);
         context.sendBroadcast(data);
     }
 
@@ -169,7 +169,7 @@ public class AntennaCommands {
         final Intent data = new Intent(action);
         data.setPackage(context.getPackageName());
         data.putExtra(key, value);
-        data.putExtra("com.example.android.nordic.EXTRA_MAC", macAddress);
+        data.putExtra("example.android.nordic.EXTRA_MAC", macAddress);
         context.sendBroadcast(data);
     }
 
@@ -177,7 +177,7 @@ public class AntennaCommands {
         final Intent data = new Intent(action);
         data.setPackage(context.getPackageName());
         data.putExtra(key, value);
-        data.putExtra("com.example.android.nordic.EXTRA_MAC", macAddress);
+        data.putExtra("example.android.nordic.EXTRA_MAC", macAddress);
         context.sendBroadcast(data);
     }
 }

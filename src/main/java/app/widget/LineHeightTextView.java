@@ -9,9 +9,10 @@ import androidx.appcompat.widget.AppCompatTextView;
 
 import res.StyleableRes;
 import res.ThemeAttrRes;
-import theme.ThemeOverlay;
+import com.google.android.material.resources.MaterialAttributes;
+import com.google.android.material.theme.overlay.MaterialThemeOverlay;
 import ui.attrs.AttrUtils;
-import ui.attrs.ThemeAttributes;
+
 
 /**
  * Applies a line height from the text appearance unless the view or its style sets one itself;
@@ -23,7 +24,7 @@ public class LineHeightTextView extends AppCompatTextView {
     }
 
     public LineHeightTextView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(ThemeOverlay.wrap(context, attrs, defStyleAttr, 0), attrs, defStyleAttr);
+        super(MaterialThemeOverlay.wrap(context, attrs, defStyleAttr, 0), attrs, defStyleAttr);
         // Runs after super(), so getContext() is set; defStyleRes 0 leaves defStyleAttr as the
         // only style source.
         applyLineHeightAttrs(attrs, defStyleAttr, 0);
@@ -43,7 +44,7 @@ public class LineHeightTextView extends AppCompatTextView {
 
     private static boolean isLineHeightEnabled(Context context) {
         // A theme that does not define the attribute counts as enabled.
-        return ThemeAttributes.resolveBoolean(context, ThemeAttrRes.lineHeightEnabled, true);
+        return MaterialAttributes.resolveBoolean(context, ThemeAttrRes.lineHeightEnabled, true);
     }
 
     private static int getLineHeightResId(Resources.Theme theme, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
@@ -78,7 +79,7 @@ public class LineHeightTextView extends AppCompatTextView {
         // second is tried. An empty list returns -1.
         for (int length = values.length; i < length && firstDefinedValue < 0; ++i) {
             int value = values[i];
-            firstDefinedValue = AttrUtils.getDimensionPixelSizeAttr(context, attributes, value, -1);
+            firstDefinedValue = AttrUtils.getDimensionPixelSize(context, attributes, value, -1);
         }
 
         return firstDefinedValue;

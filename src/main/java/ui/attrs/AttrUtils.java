@@ -9,7 +9,9 @@ import android.util.TypedValue;
 
 import androidx.appcompat.widget.TintTypedArray;
 
-import compat.CompatResources;
+import androidx.appcompat.content.res.AppCompatResources;
+
+import com.google.android.material.resources.TextAppearance;
 
 /**
  * Helpers that read styled attributes and prefer a resource lookup through CompatResources over
@@ -26,7 +28,7 @@ public class AttrUtils {
         if (a.hasValue(index)) {
             int resId = a.getResourceId(index, 0);
             if (resId != Resources.ID_NULL) {
-                ColorStateList value = CompatResources.getColorStateList(context, resId);
+                ColorStateList value = AppCompatResources.getColorStateList(context, resId);
                 if (value != null) {
                     return value;
                 }
@@ -40,9 +42,9 @@ public class AttrUtils {
      */
     public static ColorStateList getTintColorStateList(Context context, TintTypedArray a, int index) {
         if (a.hasValue(index)) {
-            int resId = a.n(index, 0);
+            int resId = a.getResourceId(index, 0);
             if (resId != Resources.ID_NULL) {
-                ColorStateList value = CompatResources.getColorStateList(context, resId);
+                ColorStateList value = AppCompatResources.getColorStateList(context, resId);
                 if (value != null) {
                     return value;
                 }
@@ -77,7 +79,7 @@ public class AttrUtils {
         if (a.hasValue(index)) {
             int resId = a.getResourceId(index, 0);
             if (resId != Resources.ID_NULL) {
-                Drawable value = CompatResources.getDrawable(context, resId);
+                Drawable value = AppCompatResources.getDrawable(context, resId);
                 if (value != null) {
                     return value;
                 }

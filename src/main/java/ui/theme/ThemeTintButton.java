@@ -5,12 +5,13 @@ import android.content.res.ColorStateList;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.n0_2;
+import androidx.appcompat.widget.AppCompatCheckBox;
 import androidx.core.widget.CompoundButtonCompat;
 
 import com.google.android.material.internal.ThemeEnforcement;
 
-import color.ThemeColors;
+import com.google.android.material.color.MaterialColors;
+import com.google.android.material.theme.overlay.MaterialThemeOverlay;
 import ui.attrs.AttrUtils;
 
 import res.ThemeAttrRes;
@@ -21,7 +22,7 @@ import res.StyleableRes;
  * Compound button whose button tint comes from the buttonTint attribute or, when
  * useMaterialThemeColors is set, from a list built out of theme colors.
  */
-public class ThemeTintButton extends n0_2 {
+public class ThemeTintButton extends AppCompatCheckBox {
 
     private static final int defaultStyle = StyleRes.tintButtonDefaultStyle;
 
@@ -42,7 +43,7 @@ public class ThemeTintButton extends n0_2 {
     public ThemeTintButton(Context context, AttributeSet attrs, int defStyleAttr) {
         // The context is wrapped before super so the theme overlay is already in place for every
         // attribute read below, including the one through getContext().
-        super(overlay.ThemeOverlay.wrap(context, attrs, defStyleAttr, defaultStyle),
+        super(MaterialThemeOverlay.wrap(context, attrs, defStyleAttr, defaultStyle),
                 attrs,
                 defStyleAttr);
 
@@ -68,18 +69,18 @@ public class ThemeTintButton extends n0_2 {
     private ColorStateList getMaterialThemeColorsTintList() {
         // Built once and then cached, so later theme changes do not reach an existing list.
         if (materialTintList == null) {
-            int backgroundColor = ThemeColors.getColor(this, ThemeAttrRes.colorBackground);
-            int onSurfaceColor = ThemeColors.getColor(this, ThemeAttrRes.colorOnSurface);
-            int primaryColor = ThemeColors.getColor(this, ThemeAttrRes.colorPrimary);
+            int backgroundColor = MaterialColors.getColor(this, ThemeAttrRes.colorBackground);
+            int onSurfaceColor = MaterialColors.getColor(this, ThemeAttrRes.colorOnSurface);
+            int primaryColor = MaterialColors.getColor(this, ThemeAttrRes.colorPrimary);
 
             // One color per entry of stateSpecs, in the same order
             int[] colors = new int[stateSpecs.length];
             // ColorStateList uses the first spec that matches, so these colors must keep the row
             // order of stateSpecs. Both disabled rows share the same color.
-            colors[0] = ThemeColors.layer(primaryColor, backgroundColor, 1.0F);
-            colors[1] = ThemeColors.layer(primaryColor, onSurfaceColor, 0.54F);
-            colors[2] = ThemeColors.layer(primaryColor, onSurfaceColor, 0.38F);
-            colors[3] = ThemeColors.layer(primaryColor, onSurfaceColor, 0.38F);
+            colors[0] = MaterialColors.layer(primaryColor, backgroundColor, 1.0F);
+            colors[1] = MaterialColors.layer(primaryColor, onSurfaceColor, 0.54F);
+            colors[2] = MaterialColors.layer(primaryColor, onSurfaceColor, 0.38F);
+            colors[3] = MaterialColors.layer(primaryColor, onSurfaceColor, 0.38F);
 
             materialTintList = new ColorStateList(stateSpecs, colors);
         }
@@ -91,7 +92,7 @@ public class ThemeTintButton extends n0_2 {
         super.onAttachedToWindow();
         // The material list is applied at attach time, and only when the flag is set and this
         // lookup yields null.
-        if (useMaterialTheme && CompoundButtonCompat.b(this) == null) {
+        if (useMaterialTheme && CompoundButtonCompat.getButtonTintList(this) == null) {
             setUseMaterialThemeColors(true);
         }
     }

@@ -54,17 +54,17 @@ public class AddBlockDialogFragment extends DialogFragment {
             byte num = Byte.parseByte(sNum.getSelectedItem().toString().substring(5));
             BitFlags addBlockFlags = new BitFlags(num);
             addBlockFlags.setAntennaType(AntennaBlock.BlockType.valueOf(type));
-            Intent data = new Intent("example.vendor.android.nordic.ACTION_ANTENNA");
-            data.putExtra("example.vendor.android.nordic.EXTRA_MAC", mac);
-            data.putExtra("example.vendor.android.nordic.EXTRA_ADD_BLOCK", name);
-            data.putExtra("example.vendor.android.nordic.EXTRA_TYPE_BLOCK", type);
-            data.putExtra("example.vendor.android.nordic.EXTRA_NUM_BLOCK_OLD", oldNum);
-            data.putExtra("example.vendor.android.nordic.EXTRA_NUM_BLOCK", num);
+            Intent data = new Intent("example.android.nordic.ACTION_ANTENNA");
+            data.putExtra("example.android.nordic.EXTRA_MAC", mac);
+            data.putExtra("example.android.nordic.EXTRA_ADD_BLOCK", name);
+            data.putExtra("example.android.nordic.EXTRA_TYPE_BLOCK", type);
+            data.putExtra("example.android.nordic.EXTRA_NUM_BLOCK_OLD", oldNum);
+            data.putExtra("example.android.nordic.EXTRA_NUM_BLOCK", num);
             // The edited data is broadcast before the device command is sent. The command carries
             // the old number and the flags built from the new number and type.
             requireContext().sendBroadcast(data);
             byte[] hex = new byte[]{(byte) 0xA8, oldNum, (byte) 0x80, addBlockFlags.toByte()};
-            AntennaCommands.broadcastByteArray(requireContext(), "example.vendor.android.nordic.ACTION_SEND", "example.vendor.android.nordic.EXTRA_BYTE", mac, hex);
+            AntennaCommands.broadcastByteArray(requireContext(), "example.android.nordic.ACTION_SEND", "example.android.nordic.EXTRA_BYTE", mac, hex);
             dismiss();
         } else {
             AntennaCommands.showToast(requireContext(), "Введите название блока");

@@ -26,7 +26,7 @@ import com.melmelin.MagnumConnect.R;
 
 import fragment.InfoFragment;
 import app.state.BitFlags;
-import util.Utils;
+import app.state.AntennaCommands;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -234,7 +234,7 @@ public class AntennaActivity extends AppCompatActivity implements RenameDialogFr
      * The delete request is broadcast before the screen closes.
      */
     private void onDeleteConfirmed(DialogInterface dialog, int which){
-        Utils.sendBroadcast(this, "example.android.nordic.ACTION_SEND", "example.android.nordic.EXTRA_DELETE", mac);
+        AntennaCommands.broadcastWithMac(this, "example.android.nordic.ACTION_SEND", "example.android.nordic.EXTRA_DELETE", mac);
         finish();
     }
 
@@ -243,9 +243,9 @@ public class AntennaActivity extends AppCompatActivity implements RenameDialogFr
      */
     private boolean onDeleteMenuItem(MenuItem menuItem){
         if (menuItem.getItemId() == R.id.miDelete)
-            new AlertDialog.Builder(this).h("Удалить устройство?")
-                    .i("Удалить", (dialog, which) -> onDeleteConfirmed(dialog, which))
-                    .k("Отмена", null).p();
+            new AlertDialog.Builder(this).setMessage("Удалить устройство?")
+                    .setNegativeButton("Удалить", (dialog, which) -> onDeleteConfirmed(dialog, which))
+                    .setPositiveButton("Отмена", null).show();
         return false;
     }
 
@@ -256,7 +256,7 @@ public class AntennaActivity extends AppCompatActivity implements RenameDialogFr
             encodedValues[i] = blocks.get(i).encodedValue;
         }
         AddBlockDialogFragment fragment = AddBlockDialogFragment.newInstance(mac, encodedValues, translatedBlock, name, blockType);
-        fragment.Q1(getSupportFragmentManager(), "add_block_fragment");
+        fragment.show(getSupportFragmentManager(), "add_block_fragment");
     }
 
     @Override
@@ -270,7 +270,7 @@ public class AntennaActivity extends AppCompatActivity implements RenameDialogFr
      */
     public void disconnect(){
         if (configMode)
-            Utils.sendBroadcast(this, "example.android.nordic.ACTION_SEND", "example.android.nordic.EXTRA_DISCONNECT", mac);
+            AntennaCommands.broadcastWithMac(this, "example.android.nordic.ACTION_SEND", "example.android.nordic.EXTRA_DISCONNECT", mac);
         finish();
     }
 
@@ -284,7 +284,7 @@ public class AntennaActivity extends AppCompatActivity implements RenameDialogFr
     }
 
     public void onClickDFU(View v){
-        Utils.sendBroadcast(this, "example.android.nordic.ACTION_SEND", "example.android.nordic.EXTRA_DFU_ACTIVE", mac);
+        AntennaCommands.broadcastWithMac(this, "example.android.nordic.ACTION_SEND", "example.android.nordic.EXTRA_DFU_ACTIVE", mac);
     }
 
     /**
@@ -313,9 +313,9 @@ public class AntennaActivity extends AppCompatActivity implements RenameDialogFr
         bytes = stream.toByteArray();
         // The empty-selection check runs before the empty-name check, so only one toast is shown.
         if (bytes.length < 1)
-            Utils.showToast(this, "Устройства не выбраны!");
+            AntennaCommands.showToast(this, "Устройства не выбраны!");
         else if (nameView.getText().toString().length() == 0)
-            Utils.showToast(this, "Введите название списка устройств!");
+            AntennaCommands.showToast(this, "Введите название списка устройств!");
         else {
             Intent broadcastIntent = new Intent("example.android.nordic.ACTION_SEND");
             broadcastIntent.putExtra("example.android.nordic.EXTRA_SAVE_ANT", bytes);
@@ -345,11 +345,11 @@ public class AntennaActivity extends AppCompatActivity implements RenameDialogFr
         Button saveView = findViewById(R.id.btnSave);
         Toolbar toolbar = findViewById(R.id.toolbar);
         this.setSupportActionBar(toolbar);
-        Objects.requireNonNull(getSupportActionBar()).u(false);
+        Objects.requireNonNull(getSupportActionBar()).setDisplayShowTitleEnabled(false);
         toolbar.setOnMenuItemClickListener(menuItem -> this.onDeleteMenuItem(menuItem));
         if (getSupportActionBar() != null) {
-            getSupportActionBar().s(true);
-            getSupportActionBar().t(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
         mac = getIntent().getStringExtra("example.android.nordic.EXTRA_MAC");
         // The assignment sets configMode, which the options menu and disconnect read later. In
@@ -357,7 +357,7 @@ public class AntennaActivity extends AppCompatActivity implements RenameDialogFr
         // broadcasts.
         if (configMode = getIntent().getBooleanExtra("example.android.nordic.EXTRA_CONFIG", false)) {
             RenameDialogFragment editNameDialogFragment = RenameDialogFragment.newInstance(getIntent().getBooleanExtra("example.android.nordic.EXTRA_IS_BLOCK", false));
-            editNameDialogFragment.Q1(getSupportFragmentManager(), "rename_fragment");
+            editNameDialogFragment.show(getSupportFragmentManager(), "rename_fragment");
             infoText.setText("Введите название новой группы устройств и добавьте в неё необходимые устройства из списка под чертой.");
             topText.setText("Создание списка устройств");
             saveView.setText("Создать список устройств");
@@ -370,7 +370,7 @@ public class AntennaActivity extends AppCompatActivity implements RenameDialogFr
             if (!blocksTypes.isEmpty()){
                 AntennaBlock antennaBlock = new AntennaBlock((byte) 0x01, "", true, AntennaBlock.BlockType.valueOf(blocksTypes.get(0)), true);
                 if (antennaBlock.isDxBlock())
-                    new InfoFragment().Q1(getSupportFragmentManager(), "info_fragment");
+                    new InfoFragment().show(getSupportFragmentManager(), "info_fragment");
             }
         }
         // Registered last, after mac and the views are set, because onReceive dereferences them.

@@ -81,7 +81,7 @@ public class AntennaAdapter extends ArrayAdapter<AntennaBlock> {
                     "Проверка тревоги "+block.label);
         } else {
             byte[] bytes = {40, (byte) block.number};
-            AntennaCommands.broadcastByteArray(getContext(), "ru.myval.android.nordic.ACTION_SEND", "ru.myval.android.nordic.EXTRA_BYTE",
+            AntennaCommands.broadcastByteArray(getContext(), "example.android.nordic.ACTION_SEND", "example.android.nordic.EXTRA_BYTE",
                     block.mac, bytes);
             AntennaCommands.showToast(getContext(), "Проверка тревоги "+block.label);
         }
@@ -111,30 +111,30 @@ public class AntennaAdapter extends ArrayAdapter<AntennaBlock> {
         if (!block.isDxBlock()) {
             if (block.isMmdSpecial()) {
                 Intent manual = new Intent(getContext(), ManualActivity.class);
-                manual.putExtra("ru.myval.android.nordic.EXTRA_MAC", block.mac);
-                manual.putExtra("ru.myval.android.nordic.EXTRA_ANT_REAL_NUM", block.encodedValue);
-                manual.putExtra("ru.myval.android.nordic.EXTRA_ANT_COLOR", block.color);
-                manual.putExtra("ru.myval.android.nordic.EXTRA_ANT_PUSH_TEXT", block.note);
-                manual.putExtra("ru.myval.android.nordic.EXTRA_ANT_NAME", block.label);
+                manual.putExtra("example.android.nordic.EXTRA_MAC", block.mac);
+                manual.putExtra("example.android.nordic.EXTRA_ANT_REAL_NUM", block.encodedValue);
+                manual.putExtra("example.android.nordic.EXTRA_ANT_COLOR", block.color);
+                manual.putExtra("example.android.nordic.EXTRA_ANT_PUSH_TEXT", block.note);
+                manual.putExtra("example.android.nordic.EXTRA_ANT_NAME", block.label);
                 getContext().startActivity(manual);
             } else {
-                androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(getContext());
-                builder.n( "Введите название");
+                androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getContext());
+                builder.setTitle( "Введите название");
                 final EditText name = new EditText(getContext());
                 name.setText(block.label);
                 name.setInputType(InputType.TYPE_CLASS_TEXT);
-                builder.o(name);
+                builder.setView(name);
 
                 // Обработчик события сохранения
-                builder.k("Сохранить", (dialog, which) ->
+                builder.setPositiveButton("Сохранить", (dialog, which) ->
                         saveName(block, name, holder ,dialog, which)
                 );
 
                 // Кнопка отмены
-                builder.i(
+                builder.setNegativeButton(
                         "Отмена", (dialog, which) ->
                         cancelDialog(dialog, which));
-                builder.p();
+                builder.show();
                 // Focus is requested after the dialog is shown so the toggled soft keyboard goes
                 // to the name field.
                 name.requestFocus();
@@ -166,19 +166,19 @@ public class AntennaAdapter extends ArrayAdapter<AntennaBlock> {
     private void sendHeartCommand(final AntennaViewHolder holder, final AntennaBlock block, final View view){
         byte[] bytes = new byte[7];
         bytes[0] = 88;
-        Intent intent = new Intent("ru.myval.android.nordic.ACTION_SEND");
+        Intent intent = new Intent("example.android.nordic.ACTION_SEND");
         if (holder.heartCheck.isChecked()) {
-            intent.putExtra("ru.myval.android.nordic.EXTRA_CARDIO_ANT", block.encodedValue); // передаём номер активный
+            intent.putExtra("example.android.nordic.EXTRA_CARDIO_ANT", (int) block.encodedValue); // передаём номер активный
         } else {
             for (int i=0; i< 6; i++) {
                 bytes[i+1] = (byte) 0xFF; // все списки сбрасываются
             }
-            intent.putExtra("ru.myval.android.nordic.EXTRA_CARDIO_ANT", 0); //сбрасываем активный номер
+            intent.putExtra("example.android.nordic.EXTRA_CARDIO_ANT", 0); //сбрасываем активный номер
         }
         // The box is always unticked after sending, so it never stays ticked from a click alone.
         holder.heartCheck.setChecked(false);
-        intent.putExtra("ru.myval.android.nordic.EXTRA_BYTE", bytes);
-        intent.putExtra("ru.myval.android.nordic.EXTRA_MAC", block.mac);
+        intent.putExtra("example.android.nordic.EXTRA_BYTE", bytes);
+        intent.putExtra("example.android.nordic.EXTRA_MAC", block.mac);
         getContext().sendBroadcast(intent);
     }
 
@@ -186,11 +186,11 @@ public class AntennaAdapter extends ArrayAdapter<AntennaBlock> {
      * blockType is sent in its toString form.
      */
     private void sendAddressRequest(final AntennaBlock block, final View view){
-        Intent a = new Intent("ru.myval.android.nordic.ACTION_ANTENNA");
-        a.putExtra("ru.myval.android.nordic.EXTRA_ANT_ID", block.encodedValue);
-        a.putExtra("ru.myval.android.nordic.EXTRA_ANT_NAME", block.label);
-        a.putExtra("ru.myval.android.nordic.EXTRA_ANT_TYPE", block.blockType.toString());
-        a.putExtra("ru.myval.android.nordic.EXTRA_MAC", block.mac);
+        Intent a = new Intent("example.android.nordic.ACTION_ANTENNA");
+        a.putExtra("example.android.nordic.EXTRA_ANT_ID", block.encodedValue);
+        a.putExtra("example.android.nordic.EXTRA_ANT_NAME", block.label);
+        a.putExtra("example.android.nordic.EXTRA_ANT_TYPE", block.blockType.toString());
+        a.putExtra("example.android.nordic.EXTRA_MAC", block.mac);
         getContext().sendBroadcast(a);
     }
 

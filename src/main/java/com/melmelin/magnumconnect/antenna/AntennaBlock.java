@@ -9,7 +9,7 @@ import android.widget.CheckBox;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import model.Device;
+import antenna.log.Device;
 import app.state.AntennaCommands;
 import app.state.BitFlags;
 
@@ -262,7 +262,7 @@ public class AntennaBlock {
                         // The cardio push is broadcast only on a change into cardio, or when
                         // forced, and only while the checkbox is shown.
                         if(ss == SignalState.tsCardio)
-                            AntennaCommands.broadcastStringExtra(context, "example.vendor.android.nordic.ACTION_SEND", "example.vendor.android.nordic.EXTRA_CARDIO_PUSH", mac, label);
+                            AntennaCommands.broadcastStringExtra(context, "example.android.nordic.ACTION_SEND", "example.android.nordic.EXTRA_CARDIO_PUSH", mac, label);
                     }
                     setTitleColor(titleTextColor);
                 }

@@ -26,14 +26,14 @@ public class ManualActivity extends AppCompatActivity {
     private TextView nameView, pushTextView;
 
     public void onClickSave(View v) {
-        Intent data = new Intent("example.vendor.android.nordic.ACTION_ANTENNA");
+        Intent data = new Intent("example.android.nordic.ACTION_ANTENNA");
         // The MAC and real number are copied unchanged from the launching intent so the receiver
         // can tell which antenna to update. A missing number is sent as 0.
-        data.putExtra("example.vendor.android.nordic.EXTRA_MAC", getIntent().getStringExtra("example.vendor.android.nordic.EXTRA_MAC"));
-        data.putExtra("example.vendor.android.nordic.EXTRA_ANT_REAL_NUM", getIntent().getByteExtra("example.vendor.android.nordic.EXTRA_ANT_REAL_NUM", (byte) 0));
-        data.putExtra("example.vendor.android.nordic.EXTRA_ANT_COLOR", selectedColor);
-        data.putExtra("example.vendor.android.nordic.EXTRA_ANT_PUSH_TEXT", pushTextView.getText().toString());
-        data.putExtra("example.vendor.android.nordic.EXTRA_ANT_NAME", nameView.getText().toString());
+        data.putExtra("example.android.nordic.EXTRA_MAC", getIntent().getStringExtra("example.android.nordic.EXTRA_MAC"));
+        data.putExtra("example.android.nordic.EXTRA_ANT_REAL_NUM", getIntent().getByteExtra("example.android.nordic.EXTRA_ANT_REAL_NUM", (byte) 0));
+        data.putExtra("example.android.nordic.EXTRA_ANT_COLOR", selectedColor);
+        data.putExtra("example.android.nordic.EXTRA_ANT_PUSH_TEXT", pushTextView.getText().toString());
+        data.putExtra("example.android.nordic.EXTRA_ANT_NAME", nameView.getText().toString());
         sendBroadcast(data);
         finish();
     }
@@ -67,9 +67,9 @@ public class ManualActivity extends AppCompatActivity {
         this.nameView = findViewById(R.id.etName);
         this.pushTextView = findViewById(R.id.etPushText);
         // Without an extra, this falls back to the same default color a new AntennaBlock gets.
-        selectedColor = getIntent().getIntExtra("example.vendor.android.nordic.EXTRA_ANT_COLOR", (int) 0x4DF30A0A);
-        nameView.setText(getIntent().getStringExtra("example.vendor.android.nordic.EXTRA_ANT_NAME"));
-        pushTextView.setText(getIntent().getStringExtra("example.vendor.android.nordic.EXTRA_ANT_PUSH_TEXT"));
+        selectedColor = getIntent().getIntExtra("example.android.nordic.EXTRA_ANT_COLOR", (int) 0x4DF30A0A);
+        nameView.setText(getIntent().getStringExtra("example.android.nordic.EXTRA_ANT_NAME"));
+        pushTextView.setText(getIntent().getStringExtra("example.android.nordic.EXTRA_ANT_PUSH_TEXT"));
     }
 
     @Override

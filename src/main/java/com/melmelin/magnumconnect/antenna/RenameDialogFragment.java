@@ -9,7 +9,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.fragment.app.d_2;
+import androidx.fragment.app.DialogFragment;
 
 import com.melmelin.MagnumConnect.R;
 
@@ -18,7 +18,7 @@ import app.state.AntennaCommands;
 /**
  * Dialog that asks for a name. The hosting activity must implement RenameListener.
  */
-public class RenameDialogFragment extends d_2 {
+public class RenameDialogFragment extends DialogFragment {
 
     public interface RenameListener {
         void onNameEntered(String name);
@@ -33,7 +33,7 @@ public class RenameDialogFragment extends d_2 {
         Bundle args = new Bundle();
         RenameDialogFragment fragment = new RenameDialogFragment();
         args.putBoolean("param_block", isBlock);
-        fragment.u1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -43,29 +43,29 @@ public class RenameDialogFragment extends d_2 {
     private void onRenameClicked(View view) {
         if (!nameInput.getText().toString().isEmpty()) {
             callback.onNameEntered(nameInput.getText().toString());
-            G1();
+            dismiss();
         } else
-            AntennaCommands.showToast(r(),"Введите имя");
+            AntennaCommands.showToast(getActivity(),"Введите имя");
     }
 
     @SuppressLint("InflateParams")
     @Override
-    public Dialog K1(Bundle savedInstanceState) {
-        androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(l1());
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(requireActivity());
         // Throws ClassCastException if the host does not implement RenameListener.
-        callback = (RenameListener) l1();
-        LayoutInflater inflater = LayoutInflater.from(i());
+        callback = (RenameListener) requireActivity();
+        LayoutInflater inflater = LayoutInflater.from(getContext());
         View dialoglayout = inflater.inflate(R.layout.device_rename, null);
         TextView header = dialoglayout.findViewById(R.id.tvRenameText);
         nameInput = dialoglayout.findViewById(R.id.etRename);
         Button rename = dialoglayout.findViewById(R.id.btnRename);
         rename.setOnClickListener(this::onRenameClicked);
-        Bundle mArgs = p();
+        Bundle mArgs = getArguments();
         if (mArgs != null && header != null) {
             header.setText(mArgs.getBoolean("param_block") ? "Назовите свой стеллаж" : "Назовите список антенн");
         }
-        builder.o(dialoglayout);
-        Dialog dialog = builder.a();
+        builder.setView(dialoglayout);
+        Dialog dialog = builder.create();
         // A touch outside does not close the dialog, so it closes only after a successful rename
         // or by other dismissal.
         dialog.setCanceledOnTouchOutside(false);

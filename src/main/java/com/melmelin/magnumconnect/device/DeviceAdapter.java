@@ -23,7 +23,7 @@ import java.util.ArrayList;
 
 import app.state.AntennaCommands;
 
-import model.Device;
+import antenna.log.Device;
 
 /**
  * Device list adapter. Each row holds a container that is rebuilt with one child view per antenna
@@ -94,15 +94,15 @@ public class DeviceAdapter extends ArrayAdapter<Device> {
                 }
             }
                 Intent settings = new Intent(getContext(), AntennaActivity.class);
-                settings.putExtra("ru.myval.android.nordic.EXTRA_CONFIG", false);
-                settings.putExtra("ru.myval.android.nordic.EXTRA_MAC", device.macAddress);
-                settings.putExtra("ru.myval.android.nordic.EXTRA_NAME", device.name);
-                settings.putExtra("ru.myval.android.nordic.EXTRA_ANTS_NAMES", antsNames);
-                settings.putExtra("ru.myval.android.nordic.EXTRA_ANTS_COLORS", antsColors);
-                settings.putExtra("ru.myval.android.nordic.EXTRA_ANTS_TEXTS", antsTexts);
-                settings.putExtra("ru.myval.android.nordic.EXTRA_ANTS_BUTTON_ALARM", antsDontShowAlarms);
-                settings.putExtra("ru.myval.android.nordic.EXTRA_BYTE", arrActive.toByteArray());
-                settings.putExtra("ru.myval.android.nordic.EXTRA_ANTS_TYPES", antsTypes);
+                settings.putExtra("example.android.nordic.EXTRA_CONFIG", false);
+                settings.putExtra("example.android.nordic.EXTRA_MAC", device.macAddress);
+                settings.putExtra("example.android.nordic.EXTRA_NAME", device.name);
+                settings.putExtra("example.android.nordic.EXTRA_ANTS_NAMES", antsNames);
+                settings.putExtra("example.android.nordic.EXTRA_ANTS_COLORS", antsColors);
+                settings.putExtra("example.android.nordic.EXTRA_ANTS_TEXTS", antsTexts);
+                settings.putExtra("example.android.nordic.EXTRA_ANTS_BUTTON_ALARM", antsDontShowAlarms);
+                settings.putExtra("example.android.nordic.EXTRA_BYTE", arrActive.toByteArray());
+                settings.putExtra("example.android.nordic.EXTRA_ANTS_TYPES", antsTypes);
                 getContext().startActivity(settings);
         } else {
             AntennaCommands.showToast(getContext(), "Настройки заблокированы");
@@ -119,9 +119,9 @@ public class DeviceAdapter extends ArrayAdapter<Device> {
 
     private void openPdy(final Device device, final AntennaBlock block, final View view){
         Intent a = new Intent(getContext(), PdyActivity.class);
-        a.putExtra("ru.myval.android.nordic.EXTRA_MAC", device.macAddress);
-        a.putExtra("ru.myval.android.nordic.EXTRA_ANT_ID", block.number);
-        a.putExtra("ru.myval.android.nordic.EXTRA_NAME", block.label);
+        a.putExtra("example.android.nordic.EXTRA_MAC", device.macAddress);
+        a.putExtra("example.android.nordic.EXTRA_ANT_ID", block.number);
+        a.putExtra("example.android.nordic.EXTRA_NAME", block.label);
         getContext().startActivity(a);
     }
 
@@ -133,9 +133,9 @@ public class DeviceAdapter extends ArrayAdapter<Device> {
         if (block.isDxBlock()) {
             AntennaCommands.sendCommand(getContext(), (byte) 8, block.number, device, device.macAddress, "Проверка тревоги "+block.label);
         } else{
-            if (device.isReady()) {
+            if (device.isLinkReady()) {
                 byte[] bytes = {40, (byte) block.number};
-                AntennaCommands.broadcastByteArray(getContext(), "ru.myval.android.nordic.ACTION_SEND", "ru.myval.android.nordic.EXTRA_BYTE", device.macAddress, bytes);
+                AntennaCommands.broadcastByteArray(getContext(), "example.android.nordic.ACTION_SEND", "example.android.nordic.EXTRA_BYTE", device.macAddress, bytes);
                 AntennaCommands.showToast(getContext(), "Проверка тревоги "+block.label);
             } else {
                 AntennaCommands.showToast( getContext(), "Утройство не подключено!");
@@ -154,7 +154,7 @@ public class DeviceAdapter extends ArrayAdapter<Device> {
         AntennaCommands.showToast(getContext(), toastMessage);
         block.cardioCheckBox.setChecked(false);
         byte[] bytes = {56, (byte) block.number};
-        AntennaCommands.broadcastByteArray(getContext(), "ru.myval.android.nordic.ACTION_SEND", "ru.myval.android.nordic.EXTRA_BYTE", block.mac, bytes);
+        AntennaCommands.broadcastByteArray(getContext(), "example.android.nordic.ACTION_SEND", "example.android.nordic.EXTRA_BYTE", block.mac, bytes);
     }
 
 

@@ -27,7 +27,7 @@ public final class PdyActivity extends AppCompatActivity {
         public void onReceive(Context context, Intent intent) {
             // Other broadcasts on the same action are ignored. Only one carrying the close extra
             // finishes the screen.
-            if (intent.hasExtra("ru.myval.android.nordic.EXTRA_CLOSE")) {
+            if (intent.hasExtra("example.android.nordic.EXTRA_CLOSE")) {
                 finish();
             }
         }
@@ -62,17 +62,17 @@ public final class PdyActivity extends AppCompatActivity {
         setSupportActionBar(findViewById(R.id.toolbar));
         if (getSupportActionBar() != null) {
             ActionBar actionBar = getSupportActionBar();
-            actionBar.u(false);
+            actionBar.setDisplayShowTitleEnabled(false);
             ActionBar actionBar2 = getSupportActionBar();
-            actionBar2.s(true);
+            actionBar2.setDisplayHomeAsUpEnabled(true);
             ActionBar actionBar3 = getSupportActionBar();
-            actionBar3.t(true);
+            actionBar3.setDisplayShowHomeEnabled(true);
         }
-        String stringExtra = getIntent().getStringExtra("ru.myval.android.nordic.EXTRA_MAC");
+        String stringExtra = getIntent().getStringExtra("example.android.nordic.EXTRA_MAC");
         // A missing ID falls back to 0. A missing name is concatenated as the text "null" into the
         // messages.
-        int intExtra = getIntent().getIntExtra("ru.myval.android.nordic.EXTRA_ANT_ID", 0);
-        String stringExtra2 = getIntent().getStringExtra("ru.myval.android.nordic.EXTRA_NAME");
+        int intExtra = getIntent().getIntExtra("example.android.nordic.EXTRA_ANT_ID", 0);
+        String stringExtra2 = getIntent().getStringExtra("example.android.nordic.EXTRA_NAME");
         PdyActivity activity = this;
         findViewById(R.id.btnControllerDefOn).setOnClickListener(view -> {
             armDevice(activity, intExtra, stringExtra, stringExtra2, view);
@@ -88,7 +88,7 @@ public final class PdyActivity extends AppCompatActivity {
         });
         // This registration is paired with unregisterReceiver in onDestroy. Moving either call to
         // another lifecycle step risks an IllegalArgumentException when unregistering.
-        registerReceiver(this.closeReceiver, new IntentFilter("ru.myval.android.nordic.ACTION_PDY"));
+        registerReceiver(this.closeReceiver, new IntentFilter("example.android.nordic.ACTION_PDY"));
     }
 
     @Override

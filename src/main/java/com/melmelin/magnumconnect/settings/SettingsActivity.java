@@ -74,8 +74,8 @@ public class SettingsActivity extends AppCompatActivity implements BroadcastMana
         if(view == intervalButton1) AntennaCommands.antennaBand = 1;
         if(view == intervalButton2) AntennaCommands.antennaBand = 2;
         if(view == intervalButton3) AntennaCommands.antennaBand = 3;
-        Intent nordicIntent = new Intent("ru.myval.android.nordic.ACTION_SEND");
-        nordicIntent.putExtra("ru.myval.android.nordic.EXTRA_SAVE_CONFIG", 0);
+        Intent nordicIntent = new Intent("example.android.nordic.ACTION_SEND");
+        nordicIntent.putExtra("example.android.nordic.EXTRA_SAVE_CONFIG", 0);
         sendBroadcast(nordicIntent);
     }
 
@@ -113,10 +113,10 @@ public class SettingsActivity extends AppCompatActivity implements BroadcastMana
 
         setSupportActionBar(findViewById(R.id.toolbar));
         // This throws if the toolbar yields no action bar.
-        Objects.requireNonNull(getSupportActionBar()).u(false);
+        Objects.requireNonNull(getSupportActionBar()).setDisplayShowTitleEnabled(false);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().s(true);
-            getSupportActionBar().t(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
 
         // The progress bar stays visible until either the cached values or the server callback

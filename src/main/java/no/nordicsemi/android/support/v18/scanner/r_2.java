@@ -4,36 +4,36 @@ import java.lang.ref.WeakReference;
 import java.util.List;
 
 // Forwards scan callbacks to a callback that is only weakly referenced.
-class r_2 extends h3.p_2 {
-    private final WeakReference<h3.p_2> a;
+class r_2 extends ScanCallback {
+    private final WeakReference<ScanCallback> a;
 
-    r_2(h3.p_2 callback) {
+    r_2(ScanCallback callback) {
         this.a = new WeakReference<>(callback);
     }
 
     @Override
-    public void c(int callbackType, p_2 result) {
+    public void onScanResult(int callbackType, ScanResult result) {
         // The callback is held weakly, so this forwarder does not keep it alive; once it has been
         // collected, events are dropped silently.
-        h3.p_2 callback = this.a.get();
+        ScanCallback callback = this.a.get();
         if (callback != null) {
-            callback.c(callbackType, result);
+            callback.onScanResult(callbackType, result);
         }
     }
 
     @Override
-    public void a(List<p_2> results) {
-        h3.p_2 callback = this.a.get();
+    public void onBatchScanResults(List<ScanResult> results) {
+        ScanCallback callback = this.a.get();
         if (callback != null) {
-            callback.a(results);
+            callback.onBatchScanResults(results);
         }
     }
 
     @Override
-    public void b(int errorCode) {
-        h3.p_2 callback = this.a.get();
+    public void onScanFailed(int errorCode) {
+        ScanCallback callback = this.a.get();
         if (callback != null) {
-            callback.b(errorCode);
+            callback.onScanFailed(errorCode);
         }
     }
 
@@ -44,7 +44,7 @@ class r_2 extends h3.p_2 {
         return this.a.get() == null;
     }
 
-    h3.p_2 d() {
+    ScanCallback d() {
         return this.a.get();
     }
 }
