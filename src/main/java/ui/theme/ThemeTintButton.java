@@ -77,10 +77,10 @@ public class ThemeTintButton extends AppCompatCheckBox {
             int[] colors = new int[stateSpecs.length];
             // ColorStateList uses the first spec that matches, so these colors must keep the row
             // order of stateSpecs. Both disabled rows share the same color.
-            colors[0] = MaterialColors.layer(primaryColor, backgroundColor, 1.0F);
-            colors[1] = MaterialColors.layer(primaryColor, onSurfaceColor, 0.54F);
-            colors[2] = MaterialColors.layer(primaryColor, onSurfaceColor, 0.38F);
-            colors[3] = MaterialColors.layer(primaryColor, onSurfaceColor, 0.38F);
+            colors[0] = MaterialColors.layer(backgroundColor, primaryColor, 1.0F);
+            colors[1] = MaterialColors.layer(backgroundColor, onSurfaceColor, 0.54F);
+            colors[2] = MaterialColors.layer(backgroundColor, onSurfaceColor, 0.38F);
+            colors[3] = MaterialColors.layer(backgroundColor, onSurfaceColor, 0.38F);
 
             materialTintList = new ColorStateList(stateSpecs, colors);
         }
