@@ -1,5 +1,6 @@
 package app.state;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Rect;
 import android.view.View;
@@ -22,6 +23,24 @@ public class KeyboardVisibilityObserver implements ViewTreeObserver.OnGlobalLayo
 
     public interface VisibilityListener {
         void onVisibilityChanged(boolean opened);
+    }
+
+    /**
+     * Reports the keyboard of this activity's content view to the listener until it is removed.
+     */
+    public static void addListener(Activity activity, VisibilityListener listener) {
+        KeyboardVisibilityObserver observer = new KeyboardVisibilityObserver();
+        observer.anchorView = activity.findViewById(android.R.id.content);
+        observer.density = activity.getResources().getDisplayMetrics().density;
+        observer.listener = listener;
+        instances.put(listener, observer);
+        observer.anchorView.getViewTreeObserver().addOnGlobalLayoutListener(observer);
+    }
+
+    public static void removeListener(VisibilityListener listener) {
+        KeyboardVisibilityObserver observer = instances.remove(listener);
+        if (observer != null)
+            observer.anchorView.getViewTreeObserver().removeOnGlobalLayoutListener(observer);
     }
 
     public static void hideKeyboard(View rootView){
