@@ -190,7 +190,6 @@ public class DeviceActivity extends AppCompatActivity implements Device.Broadcas
                 device.passcode = saved.getString("pin");
                 device.name = saved.getString("name");
                 String mac = saved.getString("mac");
-                device.macAddress = mac;
                 JSONArray antennas = saved.getJSONArray("antennas");
                 for (int j = 0; j < antennas.length(); j++) {
                     JSONObject a = antennas.getJSONObject(j);
