@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.melmelin.MagnumConnect.R;
 import com.melmelin.magnumconnect.Rig;
 import com.melmelin.magnumconnect.device.DeviceActivity;
+import com.melmelin.magnumconnect.settings.SettingsActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -27,7 +28,8 @@ import stubs.ControllerStandIn;
 
 /**
  * The start: the launcher activity under Robolectric, with the stand-in controller saved and in
- * reach. Prints what the main screen shows and writes target/main-screen.png.
+ * reach. Prints what the main screen shows and writes target/main-screen.png; with update.address
+ * set, also opens Settings and prints the update check's answer.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -76,6 +78,14 @@ public class StartApp {
             picture.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Picture: target/main-screen.png");
+
+        if (System.getProperty("update.address") != null) {
+            org.robolectric.Shadows.shadowOf(main).clickMenuItem(R.id.miSettings);
+            SettingsActivity settings = rig.next(main, SettingsActivity.class);
+            Rig.until(() -> settings.findViewById(R.id.pb_load).getVisibility() == View.GONE);
+            System.out.println("Settings: " + text(settings.getWindow().getDecorView(), R.id.tvVersion) + ", "
+                    + text(settings.getWindow().getDecorView(), R.id.tvInfo));
+        }
         rig.stop();
     }
 
