@@ -240,10 +240,7 @@ public class DeviceActivity extends AppCompatActivity implements Device.Broadcas
             case 0x41:
             case 0x42:
                 boolean blocks = data[0] == 0x42;
-                Intent table = new Intent(P + "ACTION_ANTENNA").setPackage(getPackageName());
-                table.putExtra(P + (blocks ? "EXTRA_BLOCKS" : "EXTRA_CONFIG"), data);
-                table.putExtra(P + "EXTRA_MAC", device.macAddress);
-                sendBroadcast(table);
+                AntennaCommands.broadcastByteArray(this, P + "ACTION_ANTENNA", P + (blocks ? "EXTRA_BLOCKS" : "EXTRA_CONFIG"), device.macAddress, data);
                 int size = blocks ? 4 : 3;
                 for (int from = 1; from + size <= data.length; from += size)
                     for (AntennaBlock antenna : device.antennas)
