@@ -20,6 +20,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.melmelin.MagnumConnect.R;
 import com.melmelin.magnumconnect.antenna.AntennaActivity;
+import com.melmelin.magnumconnect.antenna.AntennaBlock;
 import com.melmelin.magnumconnect.device.DeviceActivity;
 import com.melmelin.magnumconnect.pdy.PdyActivity;
 
@@ -126,6 +127,11 @@ public class MainScreenTest {
         Rig.run();
         assertEquals(View.VISIBLE, antennaRow(0).findViewById(R.id.cbHeart).getVisibility());
         assertEquals(View.GONE, antennaRow(1).findViewById(R.id.cbHeart).getVisibility());
+        controller.antennas[2] = 3;
+        controller.statusChanged();
+        Rig.run();
+        assertEquals(AntennaBlock.ThreatType.taCardio, AntennaCommands.messages.get(0).type);
+        assertEquals("Вход", AntennaCommands.messages.get(0).antennaName);
 
         deviceRow().findViewById(R.id.btnSettings).performClick();
         AntennaActivity antennas = rig.next(main, AntennaActivity.class);
