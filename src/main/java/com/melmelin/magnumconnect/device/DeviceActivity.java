@@ -39,6 +39,7 @@ import antenna.log.Device;
 import app.dialog.PhoneIdDialog;
 import app.pin.PinDialog;
 import app.state.AntennaCommands;
+import app.state.BitFlags;
 import no.nordicsemi.android.support.v18.scanner.BluetoothLeScannerCompat;
 import no.nordicsemi.android.support.v18.scanner.ScanCallback;
 import no.nordicsemi.android.support.v18.scanner.ScanResult;
@@ -131,7 +132,7 @@ public class DeviceActivity extends AppCompatActivity implements Device.Broadcas
     private static AntennaBlock newAntenna(byte code, String label, String mac, String type, int color, String note, boolean hidden) {
         AntennaBlock.BlockType blockType = AntennaBlock.BlockType.valueOf(type);
         if (new AntennaBlock((byte) 0x01, "", true, blockType, true).isDxBlock()) {
-            app.state.BitFlags flags = new app.state.BitFlags(code);
+            BitFlags flags = new BitFlags(code);
             flags.setAntennaType(blockType);
             code = flags.toByte();
         }
