@@ -20,7 +20,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import antenna.log.Device;
 import app.state.AntennaCommands;
 
 /** Starts the main screen as a phone would and lets the main looper run. */
@@ -91,8 +90,6 @@ public class Rig {
         for (ActivityController<?> controller : started) {
             if (!controller.get().isDestroyed()) controller.pause().stop().destroy();
         }
-        for (Device device : AntennaCommands.connections) device.cancelTimer();
-        if (AntennaCommands.activeConnection != null) AntennaCommands.activeConnection.cancelTimer();
         run();
     }
 }

@@ -319,6 +319,11 @@ public class DeviceActivity extends AppCompatActivity implements Device.Broadcas
             device.cancelTimer();
             device.close();
         }
+        if (AntennaCommands.activeConnection != null) {
+            AntennaCommands.activeConnection.cancelTimer();
+            AntennaCommands.activeConnection.close();
+            AntennaCommands.activeConnection = null;
+        }
         super.onDestroy();
     }
 
