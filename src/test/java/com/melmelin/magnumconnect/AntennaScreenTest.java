@@ -143,6 +143,10 @@ public class AntennaScreenTest {
         open(1, "Стойка", "tdDX16", 2, "Склад", "tdDX8");
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         ShadowDialog.getLatestDialog().dismiss();
+        controller.antennas = new byte[0];
+        controller.blocks = new byte[]{1, 0, 0, 0, 2, 0, 0, 0, 3, 0, 0, 0};
+        controller.statusChanged();
+        Rig.until(() -> antennas.findViewById(R.id.btnAddBlock).getVisibility() == View.VISIBLE);
         row(0).findViewById(R.id.btnAddress).performClick();
         Rig.run();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -158,6 +162,20 @@ public class AntennaScreenTest {
         assertArrayEquals(new byte[]{(byte) 0xA8, 1, (byte) 0x80, (byte) 0xA5}, lastFrame());
         assertEquals("Касса", ((TextView) row(0).findViewById(R.id.teName)).getText().toString());
         assertEquals("Тип блока: DX32", ((TextView) row(0).findViewById(R.id.tvBlockType)).getText().toString());
+
+        antennas.findViewById(R.id.btnAddBlock).performClick();
+        Rig.run();
+        AlertDialog add = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((Spinner) add.findViewById(R.id.sNum)).setSelection(1);
+        ((Spinner) add.findViewById(R.id.sDX)).setSelection(3);
+        ((EditText) add.findViewById(R.id.etName)).setText("Стойка 4");
+        add.findViewById(R.id.btnAddBlock).performClick();
+        Rig.until(() -> lastFrame()[1] == 3);
+        assertArrayEquals(new byte[]{(byte) 0xA8, 3, (byte) 0x80, (byte) 0x84}, lastFrame());
+        assertEquals("Тип блока: DX24", ((TextView) list.getAdapter().getView(2, null, list).findViewById(R.id.tvBlockType)).getText().toString());
+        antennas.findViewById(R.id.btnSave).performClick();
+        Rig.run();
+        assertEquals(AntennaBlock.BlockType.tdDX24, savedAntennas().get(2).blockType);
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -119,6 +120,11 @@ public class MainScreenTest {
         View entry = ((ListView) main.findViewById(R.id.lvLog)).getAdapter().getView(0, null, null);
         assertEquals("Вход", ((TextView) entry.findViewById(R.id.tvNameAnt)).getText().toString());
         assertEquals("Металл", ((TextView) entry.findViewById(R.id.tvType)).getText().toString());
+
+        controller.pin = "0000";
+        controller.disconnect();
+        Rig.run();
+        assertEquals(Color.BLACK, ((TextView) antennaRow(0).findViewById(R.id.tvName)).getCurrentTextColor());
     }
 
     @Test

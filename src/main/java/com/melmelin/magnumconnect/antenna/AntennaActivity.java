@@ -97,6 +97,7 @@ public class AntennaActivity extends AppCompatActivity implements RenameDialogFr
                             AntennaBlock.BlockType.valueOf(intent.getStringExtra("example.android.nordic.EXTRA_TYPE_BLOCK")),
                             false);
                     antennaBlock.label = intent.getStringExtra("example.android.nordic.EXTRA_ADD_BLOCK");
+                    antennaBlock.blockType = AntennaBlock.BlockType.valueOf(intent.getStringExtra("example.android.nordic.EXTRA_TYPE_BLOCK"));
                     blocks.add(antennaBlock);
                     AntennaAdapter antennaAdapter = new AntennaAdapter(AntennaActivity.this, R.layout.list_item_ants, blocks);
                     listView.setAdapter(antennaAdapter);

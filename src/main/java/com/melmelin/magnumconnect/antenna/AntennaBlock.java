@@ -306,6 +306,7 @@ public class AntennaBlock {
     public void reset() {
         // Requires titleView and rowView to be set.
         threatType = ThreatType.taNone;
+        activeLevel = 0;
         titleView.setTextColor(Color.BLACK);
         rowView.setTextColor(Color.BLACK);
         setTitleColor(Color.BLACK);

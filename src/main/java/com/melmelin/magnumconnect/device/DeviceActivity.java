@@ -74,14 +74,14 @@ public class DeviceActivity extends AppCompatActivity implements Device.Broadcas
                 login(device, mac, intent.getStringExtra(P + "EXTRA_PIN"));
             } else if (intent.hasExtra(P + "EXTRA_DISCONNECT")) {
                 if (device != null && !AntennaCommands.connections.contains(device)) {
-                    release(device);
+                    device.retry();
                     AntennaCommands.activeConnection = null;
                 }
             } else if (intent.hasExtra(P + "EXTRA_SAVE_ANT")) {
                 if (device != null) saveAntennas(device, intent);
             } else if (intent.hasExtra(P + "EXTRA_DELETE")) {
                 if (device != null && AntennaCommands.connections.remove(device)) {
-                    release(device);
+                    device.retry();
                     save();
                     deviceAdapter.notifyDataSetChanged();
                 }
@@ -118,11 +118,6 @@ public class DeviceActivity extends AppCompatActivity implements Device.Broadcas
             device.passcode = pin;
             if (device.isLinkReady()) device.writeBytes(AntennaCommands.buildPacket(pin, this));
         }
-    }
-
-    private void release(Device device) {
-        device.cancelTimer();
-        device.disconnect().enqueue();
     }
 
     /**
