@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -176,6 +177,11 @@ public class AntennaScreenTest {
         antennas.findViewById(R.id.btnSave).performClick();
         Rig.run();
         assertEquals(AntennaBlock.BlockType.tdDX24, savedAntennas().get(2).blockType);
+        controller.blocks = new byte[]{4, 0, 0, 0};
+        controller.statusChanged();
+        Rig.run();
+        View onMain = ((LinearLayout) ((ListView) main.findViewById(R.id.lvDevices)).getChildAt(0).findViewById(R.id.llants)).getChildAt(2);
+        assertEquals("24", ((TextView) onMain.findViewById(R.id.tvBlockCount)).getText().toString());
     }
 
     @Test
