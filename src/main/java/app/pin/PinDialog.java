@@ -67,7 +67,7 @@ public class PinDialog extends DialogFragment {
         requireActivity().registerReceiver(resultReceiver,
                 new IntentFilter("example.android.nordic.ACTION_PIN"));
 
-        // The receiver registered above stays active until onCancel unregisters it.
+        // The receiver registered above stays active until onDismiss unregisters it.
         return new AlertDialog.Builder(requireActivity())
                         .setView(pinDialogView)
                         .create();
@@ -163,8 +163,7 @@ public class PinDialog extends DialogFragment {
     };
 
     /**
-     * Sends the disconnect for the address from newInstance, then unregisters the receiver from
-     * onCreateDialog before the default handling.
+     * Sends the disconnect for the address from newInstance before the default handling.
      */
     @Override
     public void onCancel(DialogInterface dialog) {
@@ -173,8 +172,17 @@ public class PinDialog extends DialogFragment {
                 "example.android.nordic.ACTION_SEND",
                 "example.android.nordic.EXTRA_DISCONNECT",
                 pin);
+        super.onCancel(dialog);
+    }
+
+    /**
+     * Runs for a cancel, a dismiss and the dialog's destruction on recreation alike, so the
+     * receiver from onCreateDialog is unregistered once per dialog.
+     */
+    @Override
+    public void onDismiss(DialogInterface dialog) {
         // перестаем слушать pin коды
         requireActivity().unregisterReceiver(resultReceiver);
-        super.onCancel(dialog);
+        super.onDismiss(dialog);
     }
 }

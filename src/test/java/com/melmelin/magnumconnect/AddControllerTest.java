@@ -21,6 +21,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.state.AntennaCommands;
@@ -56,6 +57,8 @@ public class AddControllerTest {
         input.setText("1234");
         Rig.until(() -> !pin.isShowing());
         assertTrue(controller.loggedIn);
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .noneMatch(wrapper -> wrapper.intentFilter.hasAction("example.android.nordic.ACTION_PIN")));
 
         AntennaActivity config = rig.next(main, AntennaActivity.class);
         controller.statusChanged();

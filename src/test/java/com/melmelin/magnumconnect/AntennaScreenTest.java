@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -18,6 +19,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.melmelin.MagnumConnect.R;
+import com.melmelin.magnumconnect.antenna.AddBlockDialogFragment;
 import com.melmelin.magnumconnect.antenna.AntennaActivity;
 import com.melmelin.magnumconnect.antenna.AntennaBlock;
 import com.melmelin.magnumconnect.antenna.ManualActivity;
@@ -115,6 +117,13 @@ public class AntennaScreenTest {
         assertEquals("Дверь", savedAntennas().get(0).label);
         assertTrue(savedAntennas().get(1).hidden);
         assertFalse(savedAntennas().get(0).hidden);
+
+        View recycled = list.getAdapter().getView(0, null, list);
+        list.getAdapter().getView(1, recycled, list);
+        controller.antennas[2] = 0;
+        controller.statusChanged();
+        Rig.run();
+        assertEquals(Color.BLACK, ((TextView) recycled.findViewById(R.id.teName)).getCurrentTextColor());
     }
 
     @Test
@@ -174,6 +183,10 @@ public class AntennaScreenTest {
         Rig.until(() -> lastFrame()[1] == 3);
         assertArrayEquals(new byte[]{(byte) 0xA8, 3, (byte) 0x80, (byte) 0x84}, lastFrame());
         assertEquals("Тип блока: DX24", ((TextView) list.getAdapter().getView(2, null, list).findViewById(R.id.tvBlockType)).getText().toString());
+        AddBlockDialogFragment.newInstance(controller.address, new byte[0], (byte) 3, "", "tdDX16").show(antennas.getSupportFragmentManager(), "first");
+        Rig.run();
+        assertEquals("Блок 4", ((Spinner) ShadowDialog.getLatestDialog().findViewById(R.id.sNum)).getItemAtPosition(2));
+        ShadowDialog.getLatestDialog().dismiss();
         antennas.findViewById(R.id.btnSave).performClick();
         Rig.run();
         assertEquals(AntennaBlock.BlockType.tdDX24, savedAntennas().get(2).blockType);

@@ -82,6 +82,10 @@ public class MainScreenTest {
         assertEquals("16", ((TextView) antennaRow(2).findViewById(R.id.tvBlockCount)).getText().toString());
         assertEquals("10", ((TextView) antennaRow(2).findViewById(R.id.tvFreeCount)).getText().toString());
         assertEquals(48, ((ImageView) deviceRow().findViewById(R.id.rssi)).getDrawable().getLevel());
+        ListView devices = main.findViewById(R.id.lvDevices);
+        devices.getAdapter().getView(0, null, devices);
+        View redrawn = ((LinearLayout) devices.getAdapter().getView(0, null, devices).findViewById(R.id.llants)).getChildAt(0);
+        assertEquals(View.VISIBLE, redrawn.findViewById(R.id.btnAlarm).getVisibility());
     }
 
     @Test

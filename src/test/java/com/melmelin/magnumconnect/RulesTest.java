@@ -162,8 +162,8 @@ public class RulesTest {
         dx.freeCountView = new TextView(app);
         dx.totalCountView = new TextView(app);
         dx.updateCounts(2, 3, 1);
-        assertEquals("21", dx.totalCountView.getText().toString());
-        assertEquals("15", dx.freeCountView.getText().toString());
+        assertEquals("20", dx.totalCountView.getText().toString());
+        assertEquals("14", dx.freeCountView.getText().toString());
         assertEquals("3", dx.firstCountView.getText().toString());
         assertEquals("1", dx.secondCountView.getText().toString());
     }

@@ -95,10 +95,10 @@ public class AddBlockDialogFragment extends DialogFragment {
             boolean busy;
             int selectedPosition = 0;
             // Offers numbers 1 to 31, leaving out numbers already taken in num. The block's own
-            // old number stays selectable, so an edit can keep it. Number 3 is left out only when
-            // num has at least one entry, because that test sits inside the inner loop.
+            // old number stays selectable, so an edit can keep it. Number 3, the free slot, is
+            // never offered.
             for (int i = 1; i < 32; i++) {
-                busy = false;
+                busy = i == 3;
                 for (byte b : num)
                     busy = busy || b == i && b != args.getByte("param_old_num") || i == 3;
                 if (!busy) {

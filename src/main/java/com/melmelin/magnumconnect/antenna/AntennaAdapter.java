@@ -208,6 +208,13 @@ public class AntennaAdapter extends ArrayAdapter<AntennaBlock> {
         }
 
         final AntennaBlock block = items.get(position);
+        // The block this recycled row showed before no longer draws into it.
+        for (AntennaBlock other : items)
+            if (other != block && other.labelView == holder.nameView) {
+                other.cardioCheckBox = other.detailsView = null;
+                other.labelView = other.valueView = other.extraView = null;
+                other.actionButton = null;
+            }
 
         // Визуально отделить блоки
         holder.blockLayout.setVisibility(block.isDxBlock() ? View.VISIBLE: View.GONE);

@@ -241,9 +241,8 @@ public class AntennaBlock {
                 threatType = ThreatType.taNone;
             }
 
-            // && binds tighter than ||, so forceUpdate runs this block for every expected code,
-            // not only the matching one.
-            if (status == expected && threatType == ThreatType.taNone || forceUpdate) {
+            // forceUpdate runs this block for the matching code even while a threat is shown.
+            if (status == expected && (threatType == ThreatType.taNone || forceUpdate)) {
                 lastStatus = expected;
                 boolean isEnabled = !(ss == SignalState.tsNone || ss == SignalState.tsLost);
                 boolean isChecked = ss == SignalState.tsCardio;
@@ -294,7 +293,7 @@ public class AntennaBlock {
         int countAll = 0;
         if (blockType == BlockType.tdDX8) countAll = 8;
         else if (blockType == BlockType.tdDX16) countAll = 16;
-        else if (blockType == BlockType.tdDX20) countAll = 21;
+        else if (blockType == BlockType.tdDX20) countAll = 20;
         else if (blockType == BlockType.tdDX24) countAll = 24;
         else if (blockType == BlockType.tdDX32) countAll = 32;
         freeCountView.setText(String.valueOf(countAll-dxNoiseCount-dxForwardCount-dxBackwardCount));

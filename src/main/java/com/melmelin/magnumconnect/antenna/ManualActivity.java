@@ -68,8 +68,17 @@ public class ManualActivity extends AppCompatActivity {
         this.pushTextView = findViewById(R.id.etPushText);
         // Without an extra, this falls back to the same default color a new AntennaBlock gets.
         selectedColor = getIntent().getIntExtra("example.android.nordic.EXTRA_ANT_COLOR", (int) 0x4DF30A0A);
+        // A recreated screen keeps the colour picked before it.
+        if (savedInstanceState != null)
+            selectedColor = savedInstanceState.getInt("example.android.nordic.EXTRA_ANT_COLOR", selectedColor);
         nameView.setText(getIntent().getStringExtra("example.android.nordic.EXTRA_ANT_NAME"));
         pushTextView.setText(getIntent().getStringExtra("example.android.nordic.EXTRA_ANT_PUSH_TEXT"));
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("example.android.nordic.EXTRA_ANT_COLOR", selectedColor);
     }
 
     @Override

@@ -270,6 +270,7 @@ public class DfuActivity extends AppCompatActivity implements LoaderManager.Load
             fileSizeView.setText(null);
             // Cleared so a rejected pick is not kept as the upload source.
             fileStreamUri = null;
+            uploadButton.setVisibility(View.GONE);
             fileStatusView.setText("Неверный формат файла");
         }
     }
