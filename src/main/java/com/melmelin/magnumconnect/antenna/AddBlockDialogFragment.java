@@ -100,7 +100,7 @@ public class AddBlockDialogFragment extends DialogFragment {
             for (int i = 1; i < 32; i++) {
                 busy = i == 3;
                 for (byte b : num)
-                    busy = busy || b == i && b != args.getByte("param_old_num") || i == 3;
+                    busy = busy || b == i && b != args.getByte("param_old_num");
                 if (!busy) {
                     // The adapter count before the add is the index this entry will get. If the
                     // old number is not listed, the first entry stays selected.
