@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** r_2 hands the scan callbacks on to the callback it holds. */
+/** The scanner library's UserScanCallbackWrapper hands the scan callbacks on to the callback it holds. */
 public class ForwarderTest {
     @Test
     public void forwardsEveryCallback() {
@@ -20,12 +20,12 @@ public class ForwarderTest {
             @Override public void onBatchScanResults(List<ScanResult> results) { seen.add(results); }
             @Override public void onScanFailed(int errorCode) { seen.add(-errorCode); }
         };
-        r_2 forwarder = new r_2(target);
+        UserScanCallbackWrapper forwarder = new UserScanCallbackWrapper(target);
         forwarder.onScanResult(1, null);
         forwarder.onBatchScanResults(Collections.emptyList());
         forwarder.onScanFailed(2);
         assertEquals(List.of(1, Collections.emptyList(), -2), seen);
-        assertSame(target, forwarder.d());
-        assertFalse(forwarder.e());
+        assertSame(target, forwarder.get());
+        assertFalse(forwarder.isDead());
     }
 }
