@@ -29,10 +29,9 @@ public class PinDialog extends DialogFragment {
     private ProgressBar progressBar; // pb_load, полоса загрузки
     private TextView errorText;      // tvPinError, текст ошибки pin
     /**
-     * Holds the Bluetooth address from newInstance, not the PIN; static, so all instances share
-     * the last one set.
+     * The Bluetooth address from newInstance; static, so all instances share the last one set.
      */
-    private static String pin;       // сохраняем адрес устройства
+    private static String macAddress;       // сохраняем адрес устройства
 
 
     /*статический метод создания фрагмента для передачи параметра mac адрес*/
@@ -40,7 +39,7 @@ public class PinDialog extends DialogFragment {
         PinDialog frag = new PinDialog();
         // Set before the fragment is shown; a later newInstance call replaces the address for any
         // dialog still open.
-        pin = bluetoothAddress;
+        macAddress = bluetoothAddress;
         Bundle args = new Bundle();
         frag.setArguments(args);
         return frag;
@@ -74,7 +73,7 @@ public class PinDialog extends DialogFragment {
     }
 
     /**
-     * The parameter is the typed PIN; PinDialog.pin is the device address sent with it.
+     * The typed PIN goes out with the device address from newInstance.
      */
     private void sendPin(String pin) {
         // перевести в режим загрузки
@@ -85,7 +84,7 @@ public class PinDialog extends DialogFragment {
         AntennaCommands.broadcastStringExtra(requireActivity(),
                 "example.android.nordic.ACTION_SEND",
                 "example.android.nordic.EXTRA_PIN",
-                PinDialog.pin,
+                macAddress,
                 pin);
     }
 
@@ -171,7 +170,7 @@ public class PinDialog extends DialogFragment {
         AntennaCommands.broadcastWithMac(requireActivity(),
                 "example.android.nordic.ACTION_SEND",
                 "example.android.nordic.EXTRA_DISCONNECT",
-                pin);
+                macAddress);
         super.onCancel(dialog);
     }
 
