@@ -21,20 +21,20 @@ import com.melmelin.magnumconnect.antenna.AntennaBlock;
  */
 public class AntennaCommands {
 
-    public static Boolean connected;
+    public static Boolean settingsBlocked;
     public static Boolean sending = false;
     @SuppressLint("StaticFieldLeak")
     public static Device activeConnection = null;
     public static final ArrayList<Device> connections = new ArrayList<>();
     public static ArrayList<AntennaLogEntry> messages = new ArrayList<>();
-    public static String pendingMac = "";
+    public static String updateSize = "";
     /**
      * The random part is below Integer.MAX_VALUE, so the number always has 12 digits, at most
      * 102147483646.
      */
     public static String deviceId = "Телефон#" + (100000000000L + new Random().nextInt(Integer.MAX_VALUE));
-    public static String deviceName = "";
-    public static int antennaBand = 1;
+    public static String latestVersion = "";
+    public static int alarmInterval = 1;
 
     public static void sendCommand(Context context, byte command, int parameter, Device connection, String mac, String toastMessage) {
         // A null connection counts as sendable. Only a non-null connection that is not ready leads

@@ -107,7 +107,7 @@ public class MainScreenTest {
         Rig.run();
         assertTrue(pdy.isFinishing());
 
-        AntennaCommands.connected = true;
+        AntennaCommands.settingsBlocked = true;
         deviceRow().findViewById(R.id.btnSettings).performClick();
         assertEquals("Настройки заблокированы", ShadowToast.getTextOfLatestToast());
     }

@@ -34,9 +34,9 @@ public class Rig {
         AntennaCommands.connections.clear();
         AntennaCommands.messages.clear();
         AntennaCommands.activeConnection = null;
-        AntennaCommands.deviceName = "";
-        AntennaCommands.pendingMac = "";
-        AntennaCommands.antennaBand = 1;
+        AntennaCommands.latestVersion = "";
+        AntennaCommands.updateSize = "";
+        AntennaCommands.alarmInterval = 1;
     }
 
     public DeviceActivity main() {

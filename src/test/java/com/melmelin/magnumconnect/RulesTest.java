@@ -130,7 +130,7 @@ public class RulesTest {
     @Test
     public void threatClearsOnlyAfterTheIntervalOfItsBand() {
         AntennaBlock block = shown(new AntennaBlock((byte) 5, "m", true, BlockType.tdNone, false));
-        AntennaCommands.antennaBand = 2;
+        AntennaCommands.alarmInterval = 2;
         assertEquals(ThreatType.taMagnet, block.updateThreats((byte) 2, false));
         assertEquals(0xFF58DD1F, block.titleView.getCurrentTextColor());
         assertEquals(ThreatType.taMagnet, block.updateThreats((byte) 0, false));
@@ -143,7 +143,7 @@ public class RulesTest {
         assertEquals(ThreatType.taPKS, block.updateThreats((byte) 7, false));
         AntennaBlock mmd = shown(new AntennaBlock((byte) 120, "m", true, BlockType.tdNone, false));
         assertEquals(ThreatType.taMagnet, mmd.updateThreats((byte) 3, false));
-        AntennaCommands.antennaBand = 1;
+        AntennaCommands.alarmInterval = 1;
     }
 
     private antenna.log.Device deviceWith(AntennaBlock block) {

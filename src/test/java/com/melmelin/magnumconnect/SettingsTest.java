@@ -99,7 +99,7 @@ public class SettingsTest {
         assertEquals("При проверке обновлений произошла ошибка...", text(settings, R.id.tvVersion));
         settings.onVersionCheckResult("<version>1.3</version>", "http://127.0.0.1/checkversion.aspx");
         assertEquals("Проверьте соединение с интернетом", text(settings, R.id.tvInfo));
-        assertEquals("", AntennaCommands.deviceName);
+        assertEquals("", AntennaCommands.latestVersion);
     }
 
     @Test
@@ -117,13 +117,13 @@ public class SettingsTest {
         assertNull(shadowOf(main).getNextStartedActivity());
 
         rig.stop();
-        AntennaCommands.antennaBand = 1;
+        AntennaCommands.alarmInterval = 1;
         main = rig.main();
-        assertEquals(3, AntennaCommands.antennaBand);
+        assertEquals(3, AntennaCommands.alarmInterval);
         settings = open(main);
         assertTrue(((android.widget.RadioButton) settings.findViewById(R.id.rb3)).isChecked());
         settings.findViewById(R.id.cbBlock).performClick();
-        assertFalse(AntennaCommands.connected);
+        assertFalse(AntennaCommands.settingsBlocked);
         row = ((android.widget.ListView) main.findViewById(R.id.lvDevices)).getChildAt(0);
         row.findViewById(R.id.btnSettings).performClick();
         rig.next(main, AntennaActivity.class);

@@ -181,11 +181,11 @@ public class AntennaBlock {
 
     /**
      * Acts only when status equals expected. A different threat applies at once, but clearing to
-     * taNone waits antennaBand * 4000 ms since the last threat update unless forced.
+     * taNone waits alarmInterval * 4000 ms since the last threat update unless forced.
      */
     private void updateThreat(byte status, byte expected, ThreatType tt, int color, boolean forceUpdate) {
         if (status == expected && titleView != null && rowView != null && titleView.getParent() != null) {
-            if (forceUpdate || threatType != tt && (tt != ThreatType.taNone || (new Date().getTime() - lastUpdate.getTime()) > AntennaCommands.antennaBand*4000L)) {
+            if (forceUpdate || threatType != tt && (tt != ThreatType.taNone || (new Date().getTime() - lastUpdate.getTime()) > AntennaCommands.alarmInterval*4000L)) {
                 threatType = tt;
                 activeLevel = status;
                 setTitleColor(color);
@@ -237,7 +237,7 @@ public class AntennaBlock {
             // A threat older than the timeout is dropped once the signal is none or lost.
             if (threatType != ThreatType.taNone
                     && (ss == SignalState.tsNone || ss == SignalState.tsLost)
-                    && (new Date().getTime() - lastUpdate.getTime() > AntennaCommands.antennaBand*4000L)) {
+                    && (new Date().getTime() - lastUpdate.getTime() > AntennaCommands.alarmInterval*4000L)) {
                 threatType = ThreatType.taNone;
             }
 

@@ -167,16 +167,16 @@ public class DeviceActivity extends AppCompatActivity implements Device.Broadcas
             throw new IllegalStateException(e);
         }
         prefs.edit().putString("deviceId", AntennaCommands.deviceId)
-                .putInt("antennaBand", AntennaCommands.antennaBand)
-                .putBoolean("blocked", AntennaCommands.connected != null && AntennaCommands.connected)
+                .putInt("antennaBand", AntennaCommands.alarmInterval)
+                .putBoolean("blocked", AntennaCommands.settingsBlocked != null && AntennaCommands.settingsBlocked)
                 .putString("devices", list.toString())
                 .apply();
     }
 
     private void load() {
         AntennaCommands.deviceId = prefs.getString("deviceId", AntennaCommands.deviceId);
-        AntennaCommands.antennaBand = prefs.getInt("antennaBand", AntennaCommands.antennaBand);
-        AntennaCommands.connected = prefs.getBoolean("blocked", false);
+        AntennaCommands.alarmInterval = prefs.getInt("antennaBand", AntennaCommands.alarmInterval);
+        AntennaCommands.settingsBlocked = prefs.getBoolean("blocked", false);
         AntennaCommands.connections.clear();
         try {
             JSONArray list = new JSONArray(prefs.getString("devices", "[]"));

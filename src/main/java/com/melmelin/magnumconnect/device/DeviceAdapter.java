@@ -61,14 +61,14 @@ public class DeviceAdapter extends ArrayAdapter<Device> {
     }
 
     /**
-     * Settings open only while AntennaCommands.connected is false. The parallel lists hold one
+     * Settings open only while AntennaCommands.settingsBlocked is false. The parallel lists hold one
      * entry per antenna in list order. arrActive starts with one 0 byte, then adds a record for
      * each alarm-active antenna: encodedValue, 0, then 0,0 if the device has an active antenna,
      * else lastStatus. Records are therefore 4 or 3 bytes. Two active antennas give 9 or 7 bytes.
      * write keeps only the low 8 bits of each value.
      */
     private void showDeviceSettings(final Device device, final View view){
-        if (!AntennaCommands.connected){
+        if (!AntennaCommands.settingsBlocked){
             ArrayList<String> antsNames = new ArrayList<>();
             ArrayList<Integer> antsColors = new ArrayList<>();
             ArrayList<Integer> antsDontShowAlarms = new ArrayList<>();

@@ -38,11 +38,11 @@ public class SettingsActivity extends AppCompatActivity implements BroadcastMana
     private void showVersionStatus() {
         String actualVersion = "";
         try { actualVersion = getPackageManager().getPackageInfo(getPackageName(), 0).versionName; } catch (PackageManager.NameNotFoundException e) { e.printStackTrace(); }
-        // deviceName holds the server's version string and pendingMac its size, both set in
-        // onVersionCheckResult. This is a plain string comparison, so any difference shows the
-        // download button, even when the installed build is newer.
-        if(!actualVersion.equals(AntennaCommands.deviceName)) showStatus(View.VISIBLE, View.VISIBLE, View.GONE, View.VISIBLE, "Magnum Connect v" + AntennaCommands.deviceName, "Размер: " + AntennaCommands.pendingMac);
-        else showStatus(View.VISIBLE, View.VISIBLE, View.GONE, View.GONE, "Magnum Connect v" + AntennaCommands.deviceName, "У Вас установлена последняя версия");
+        // latestVersion and updateSize are set in onVersionCheckResult. This is a plain string
+        // comparison, so any difference shows the download button, even when the installed build
+        // is newer.
+        if(!actualVersion.equals(AntennaCommands.latestVersion)) showStatus(View.VISIBLE, View.VISIBLE, View.GONE, View.VISIBLE, "Magnum Connect v" + AntennaCommands.latestVersion, "Размер: " + AntennaCommands.updateSize);
+        else showStatus(View.VISIBLE, View.VISIBLE, View.GONE, View.GONE, "Magnum Connect v" + AntennaCommands.latestVersion, "У Вас установлена последняя версия");
     }
 
     private void showStatus(int version, int info, int progress, int download, String versionTextString, String infoTextString) {
@@ -59,8 +59,8 @@ public class SettingsActivity extends AppCompatActivity implements BroadcastMana
         // The URL and both tags must all be present. Any other response is treated as a failed
         // check and shows the error text.
         if(URL.contains("checkversion.aspx") && response.contains("<version>") && response.contains("<size>")) {
-            AntennaCommands.deviceName = AntennaCommands.extractBetween(response, "<version>", "</version>");
-            AntennaCommands.pendingMac = AntennaCommands.extractBetween(response, "<size>", "</size>");
+            AntennaCommands.latestVersion = AntennaCommands.extractBetween(response, "<version>", "</version>");
+            AntennaCommands.updateSize = AntennaCommands.extractBetween(response, "<size>", "</size>");
             showVersionStatus();
         }
         else showStatus(View.VISIBLE, View.VISIBLE, View.GONE, View.GONE, "При проверке обновлений произошла ошибка...", "Проверьте соединение с интернетом");
@@ -71,9 +71,9 @@ public class SettingsActivity extends AppCompatActivity implements BroadcastMana
      * configuration.
      */
     public void onClickAlarmInterval(View view){
-        if(view == intervalButton1) AntennaCommands.antennaBand = 1;
-        if(view == intervalButton2) AntennaCommands.antennaBand = 2;
-        if(view == intervalButton3) AntennaCommands.antennaBand = 3;
+        if(view == intervalButton1) AntennaCommands.alarmInterval = 1;
+        if(view == intervalButton2) AntennaCommands.alarmInterval = 2;
+        if(view == intervalButton3) AntennaCommands.alarmInterval = 3;
         Intent nordicIntent = new Intent("example.android.nordic.ACTION_SEND");
         nordicIntent.putExtra("example.android.nordic.EXTRA_SAVE_CONFIG", 0);
         sendBroadcast(nordicIntent);
@@ -81,7 +81,7 @@ public class SettingsActivity extends AppCompatActivity implements BroadcastMana
 
     public void onClickBlock(View view) {
         // Unlike the interval, this change is stored without any save broadcast.
-        AntennaCommands.connected = blockCheckBox.isChecked();
+        AntennaCommands.settingsBlocked = blockCheckBox.isChecked();
     }
 
     public void onClickUpdate(View view) {
@@ -105,11 +105,11 @@ public class SettingsActivity extends AppCompatActivity implements BroadcastMana
         intervalButton3 = findViewById(R.id.rb3);
 
         // A stored value outside 1 to 3 leaves every radio button unchecked.
-        if(AntennaCommands.antennaBand == 1) intervalButton1.setChecked(true);
-        if(AntennaCommands.antennaBand == 2) intervalButton2.setChecked(true);
-        if(AntennaCommands.antennaBand == 3) intervalButton3.setChecked(true);
+        if(AntennaCommands.alarmInterval == 1) intervalButton1.setChecked(true);
+        if(AntennaCommands.alarmInterval == 2) intervalButton2.setChecked(true);
+        if(AntennaCommands.alarmInterval == 3) intervalButton3.setChecked(true);
 
-        blockCheckBox.setChecked(AntennaCommands.connected);
+        blockCheckBox.setChecked(AntennaCommands.settingsBlocked);
 
         setSupportActionBar(findViewById(R.id.toolbar));
         // This throws if the toolbar yields no action bar.
@@ -123,7 +123,7 @@ public class SettingsActivity extends AppCompatActivity implements BroadcastMana
         // replace it. The request is skipped only when both cached values are non-empty.
         showStatus(View.GONE, View.GONE, View.VISIBLE, View.GONE, "", "");
         // Ask the server for the latest version only if it is not known yet
-        if(!AntennaCommands.deviceName.equals("") && !AntennaCommands.pendingMac.equals("")) showVersionStatus();
+        if(!AntennaCommands.latestVersion.equals("") && !AntennaCommands.updateSize.equals("")) showVersionStatus();
         else new BroadcastManager(this, "https://updates.example/app/", "checkversion.aspx", "?id=com.melmelin.MagnumConnect", true);
     }
 
