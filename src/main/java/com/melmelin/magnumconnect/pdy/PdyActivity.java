@@ -7,8 +7,8 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.WindowManager;
 
-import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.melmelin.MagnumConnect.R;
@@ -58,33 +58,29 @@ public final class PdyActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pdy);
         // Keep the screen on
-        getWindow().addFlags(128);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setSupportActionBar(findViewById(R.id.toolbar));
         if (getSupportActionBar() != null) {
-            ActionBar actionBar = getSupportActionBar();
-            actionBar.setDisplayShowTitleEnabled(false);
-            ActionBar actionBar2 = getSupportActionBar();
-            actionBar2.setDisplayHomeAsUpEnabled(true);
-            ActionBar actionBar3 = getSupportActionBar();
-            actionBar3.setDisplayShowHomeEnabled(true);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
-        String stringExtra = getIntent().getStringExtra("example.android.nordic.EXTRA_MAC");
+        String mac = getIntent().getStringExtra("example.android.nordic.EXTRA_MAC");
         // A missing ID falls back to 0. A missing name is concatenated as the text "null" into the
         // messages.
-        int intExtra = getIntent().getIntExtra("example.android.nordic.EXTRA_ANT_ID", 0);
-        String stringExtra2 = getIntent().getStringExtra("example.android.nordic.EXTRA_NAME");
-        PdyActivity activity = this;
+        int antId = getIntent().getIntExtra("example.android.nordic.EXTRA_ANT_ID", 0);
+        String name = getIntent().getStringExtra("example.android.nordic.EXTRA_NAME");
         findViewById(R.id.btnControllerDefOn).setOnClickListener(view -> {
-            armDevice(activity, intExtra, stringExtra, stringExtra2, view);
+            armDevice(this, antId, mac, name, view);
         });
         findViewById(R.id.btnControllerDefOff).setOnClickListener(view -> {
-            disarmDevice(activity, intExtra, stringExtra, stringExtra2, view);
+            disarmDevice(this, antId, mac, name, view);
         });
         findViewById(R.id.btnControllerSoundOff).setOnClickListener(view -> {
-            silenceSound(activity, intExtra, stringExtra, view);
+            silenceSound(this, antId, mac, view);
         });
         findViewById(R.id.btnControllerAlarm).setOnClickListener(view -> {
-            testAlarm(activity, intExtra, stringExtra, stringExtra2, view);
+            testAlarm(this, antId, mac, name, view);
         });
         // This registration is paired with unregisterReceiver in onDestroy. Moving either call to
         // another lifecycle step risks an IllegalArgumentException when unregistering.
