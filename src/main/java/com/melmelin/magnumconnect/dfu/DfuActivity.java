@@ -28,6 +28,7 @@ import com.melmelin.MagnumConnect.R;
 
 import java.util.List;
 
+import no.nordicsemi.android.dfu.DfuBaseService;
 import no.nordicsemi.android.dfu.DfuProgressListener;
 import no.nordicsemi.android.dfu.DfuProgressListenerAdapter;
 import no.nordicsemi.android.dfu.DfuServiceInitiator;
@@ -114,7 +115,7 @@ public class DfuActivity extends AppCompatActivity implements LoaderManager.Load
         private void finishCancelled() {
             showToastFromListener("Загрузка отменена.");
             final NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            nm.cancel(283);
+            nm.cancel(DfuBaseService.NOTIFICATION_ID);
             finish();
         }
 
@@ -159,8 +160,8 @@ public class DfuActivity extends AppCompatActivity implements LoaderManager.Load
 
     private void abortAndShowDialog() {
         // Pauses the running DFU service (action 0) before asking the user
-        final Intent abortAction = new Intent("no.nordicsemi.android.dfu.broadcast.BROADCAST_ACTION");
-        abortAction.putExtra("no.nordicsemi.android.dfu.extra.EXTRA_ACTION", 0);
+        final Intent abortAction = new Intent(DfuBaseService.BROADCAST_ACTION);
+        abortAction.putExtra(DfuBaseService.EXTRA_ACTION, DfuBaseService.ACTION_PAUSE);
         LocalBroadcastManager.getInstance(this).sendBroadcast(abortAction);
 
         // The dialog reports back through onAbortRequested.
