@@ -87,18 +87,9 @@ public class LineHeightTextView extends AppCompatTextView {
 
     private static boolean hasLineHeightAttrs(Context context, Resources.Theme theme, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         TypedArray attributes = theme.obtainStyledAttributes(attrs, StyleableRes.textViewAttrs, defStyleAttr, defStyleRes);
-        int notFound = -1;
-        int[] values = new int[]{StyleableRes.textViewLineHeight, StyleableRes.textViewLineHeightAlt};
-        int lineHeight = getFirstDefinedValue(context, attributes, values);
+        int lineHeight = getFirstDefinedValue(context, attributes, StyleableRes.textViewLineHeight, StyleableRes.textViewLineHeightAlt);
         attributes.recycle();
-        boolean lineHeightAttr;
-        if (lineHeight != notFound) {
-            lineHeightAttr = true;
-        } else {
-            lineHeightAttr = false;
-        }
-
-        return lineHeightAttr;
+        return lineHeight != -1;
     }
 
     @Override
@@ -107,8 +98,7 @@ public class LineHeightTextView extends AppCompatTextView {
         // path, it is applied even when the view sets its own.
         super.setTextAppearance(context, textAppearanceResId);
         if (isLineHeightEnabled(context)) {
-            Resources.Theme appearance = context.getTheme();
-            this.applyLineHeight(appearance, textAppearanceResId);
+            this.applyLineHeight(context.getTheme(), textAppearanceResId);
         }
 
     }
