@@ -39,7 +39,7 @@ import no.nordicsemi.android.dfu.DfuServiceListenerHelper;
  * device whose address arrives in the "mac" extra.
  */
 public class DfuActivity extends AppCompatActivity implements LoaderManager.LoaderCallbacks<Cursor>, AntennaItem.AbortListener {
-    private static final String url = "uri";
+    private static final String EXTRA_URI = "uri";
 
     private TextView fileNameView;
     private TextView fileSizeView;
@@ -59,25 +59,25 @@ public class DfuActivity extends AppCompatActivity implements LoaderManager.Load
      */
     private final DfuProgressListener progressListener = new DfuProgressListenerAdapter() {
         @Override
-        public void onDfuProcessStarting(String s) {
+        public void onDfuProcessStarting(String deviceAddress) {
             progressBar.setIndeterminate(true);
             progressText.setText("Запуск...");
         }
 
         @Override
-        public void onDeviceConnecting(String s) {
+        public void onDeviceConnecting(String deviceAddress) {
             progressBar.setIndeterminate(true);
             progressText.setText("Подключение...");
         }
 
         @Override
-        public void onEnablingDfuMode(String s) {
+        public void onEnablingDfuMode(String deviceAddress) {
             progressBar.setIndeterminate(true);
             progressText.setText("Запуск загрузчика...");
         }
 
         @Override
-        public void onProgressChanged(String s, int percent, float v, float v1, int currentPart, int partsTotal) {
+        public void onProgressChanged(String deviceAddress, int percent, float speed, float avgSpeed, int currentPart, int partsTotal) {
             progressBar.setIndeterminate(false);
             progressBar.setProgress(percent);
             progressText.setText(getString(R.string.dfu_uploading_percentage, percent));
@@ -87,19 +87,19 @@ public class DfuActivity extends AppCompatActivity implements LoaderManager.Load
         }
 
         @Override
-        public void onFirmwareValidating(String s) {
+        public void onFirmwareValidating(String deviceAddress) {
             progressBar.setIndeterminate(true);
             progressText.setText("Валидация...");
         }
 
         @Override
-        public void onDeviceDisconnecting(String s) {
+        public void onDeviceDisconnecting(String deviceAddress) {
             progressBar.setIndeterminate(true);
             progressText.setText("Отключение...");
         }
 
         @Override
-        public void onDfuCompleted(String s) {
+        public void onDfuCompleted(String deviceAddress) {
             showToastFromListener("Устройтво обновлено!");
             finish();
         }
@@ -196,9 +196,9 @@ public class DfuActivity extends AppCompatActivity implements LoaderManager.Load
             fileStreamUri = extras.getParcelable(Intent.EXTRA_STREAM);
         }
         final Bundle bundle = new Bundle();
-        bundle.putParcelable(DfuActivity.url, fileStreamUri);
+        bundle.putParcelable(EXTRA_URI, fileStreamUri);
         // Restarting, rather than initializing, makes each new pick reload even though the loader
-        // id stays 1. The Uri travels in the bundle under the url key.
+        // id stays 1. The Uri travels in the bundle under EXTRA_URI.
         getLoaderManager().restartLoader(1, bundle, this);
     }
 
@@ -233,7 +233,7 @@ public class DfuActivity extends AppCompatActivity implements LoaderManager.Load
 
     @Override
     public Loader<Cursor> onCreateLoader(final int id, final Bundle args) {
-        final Uri uri = args.getParcelable(url);
+        final Uri uri = args.getParcelable(EXTRA_URI);
         return new CursorLoader(this, uri, null, null, null, null);
     }
 
