@@ -15,6 +15,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+
 import app.state.AntennaCommands;
 import no.nordicsemi.android.ble.BleManager;
 import no.nordicsemi.android.ble.BleManagerCallbacks;
@@ -77,7 +79,7 @@ public class Device extends BleManager implements Serializable, BleManagerCallba
 
 				// BLUETOOTH_SCAN is only checked from Android 12 (S) on. Discovery is never
 				// restarted while it is already running.
-				if ((androidx.core.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED
+				if ((ContextCompat.checkSelfPermission(getContext(), Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED
 						|| Build.VERSION.SDK_INT < Build.VERSION_CODES.S)
 						&& !BluetoothAdapter.getDefaultAdapter().isDiscovering()) {
 					BluetoothAdapter.getDefaultAdapter().startDiscovery();
@@ -301,7 +303,7 @@ public class Device extends BleManager implements Serializable, BleManagerCallba
 	}
 
 	@Override
-	public void onError(BluetoothDevice device, String name, int batteryLevel) {
+	public void onError(BluetoothDevice device, String message, int errorCode) {
 	}
 
 	@Override

@@ -97,7 +97,7 @@ public class AntennaBlock {
             this.label = "Антенна " + this.number;
         }
         this.mac = mac;
-        this.color = (int)0x4DF30A0A;
+        this.color = 0x4DF30A0A;
         this.note = "";
         this.threatType = ThreatType.taNone;
         this.signalState = SignalState.tsNone;

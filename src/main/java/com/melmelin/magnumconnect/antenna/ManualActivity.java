@@ -67,7 +67,7 @@ public class ManualActivity extends AppCompatActivity {
         this.nameView = findViewById(R.id.etName);
         this.pushTextView = findViewById(R.id.etPushText);
         // Without an extra, this falls back to the same default color a new AntennaBlock gets.
-        selectedColor = getIntent().getIntExtra("example.android.nordic.EXTRA_ANT_COLOR", (int) 0x4DF30A0A);
+        selectedColor = getIntent().getIntExtra("example.android.nordic.EXTRA_ANT_COLOR", 0x4DF30A0A);
         // A recreated screen keeps the colour picked before it.
         if (savedInstanceState != null)
             selectedColor = savedInstanceState.getInt("example.android.nordic.EXTRA_ANT_COLOR", selectedColor);

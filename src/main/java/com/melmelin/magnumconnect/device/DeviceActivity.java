@@ -17,7 +17,6 @@ import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
@@ -290,7 +289,7 @@ public class DeviceActivity extends AppCompatActivity implements Device.Broadcas
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_device);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         prefs = getSharedPreferences("settings", MODE_PRIVATE);
         load();
         deviceAdapter = new DeviceAdapter(this, R.layout.list_item_device, AntennaCommands.connections);
