@@ -16,6 +16,8 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.melmelin.MagnumConnect.R;
 
 import java.util.ArrayList;
@@ -118,7 +120,7 @@ public class AntennaAdapter extends ArrayAdapter<AntennaBlock> {
                 manual.putExtra("example.android.nordic.EXTRA_ANT_NAME", block.label);
                 getContext().startActivity(manual);
             } else {
-                androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getContext());
+                AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
                 builder.setTitle( "Введите название");
                 final EditText name = new EditText(getContext());
                 name.setText(block.label);
